@@ -1,0 +1,29 @@
+package kotlin.collections;
+
+import java.util.Map;
+
+import kotlin.Pair;
+
+/**
+ * Facade that forwards to sibling map classes with matching method names.
+ */
+public final class MapsKt extends MapsKt___MapsKt {
+    public static <K, V> Map<K, V> d() {
+        return MapsKt__MapsKt.d();
+    }
+
+    public static <K, V> Map<K, V> g(Iterable<? extends Pair<? extends K, ? extends V>> iterable) {
+        return MapsKt__MapsKt.g(iterable);
+    }
+
+    public static <K, V> Map<K, V> i(Map<? extends K, ? extends V> map) {
+        return MapsKt__MapsKt.i(map);
+    }
+
+    /**
+     * Int-to-int helper forwarded to MapsKt__MapsJVMKt.
+     */
+    public static int a(int i) {
+        return MapsKt__MapsJVMKt.a(i);
+    }
+}

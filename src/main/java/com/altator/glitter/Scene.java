@@ -31,6 +31,8 @@ import android.view.MotionEvent;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -179,9 +181,9 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
 
 
-        ANRWatchDog anr = new ANRWatchDog(4000).c(new ANRWatchDog.ANRListener() {
+        ANRWatchDog anr = new ANRWatchDog(4000).setANRListener(new ANRWatchDog.ANRListener() {
             @Override
-            public void a(ANRError error) {
+            public void onAppNotResponding(ANRError error) {
                 if (new Random().nextInt(100) >= new Random().nextInt(5) + 1) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
@@ -624,7 +626,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
     }
 
     private void stopOrientationProvider() {
-        if (orientationProvider != null) orientationProvider.d();
+        if (orientationProvider != null) orientationProvider.stop();
     }
 
     /**
@@ -1466,7 +1468,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
             }
         } else {
             if(hasGyroscope) {
-                if(orientationProvider != null) orientationProvider.d();
+                if(orientationProvider != null) orientationProvider.stop();
             } else {
                 if(sensorManager != null) sensorManager.unregisterListener(this);
             }
@@ -1488,7 +1490,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                         sensorDisabled = preferences.getBoolean("isSdk13SensorDisabled", false);
                         if (!sensorDisabled) {
                             orientationProvider = new CalibratedGyroscopeProvider(sensorManager);
-                            orientationProvider.c();
+                            orientationProvider.start();
                         }
                     }
                 });
@@ -1497,7 +1499,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         } else {
             if(hasGyroscope) {
                orientationProvider = new CalibratedGyroscopeProvider(sensorManager);
-                orientationProvider.c();
+                orientationProvider.start();
             } else {
                 // Without a gyroscope the accelerometer drives tilt through onSensorChanged.
                 if(sensorManager != null) sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
@@ -1651,8 +1653,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
 
             if (hasGyroscope && orientationProvider != null) {
-                orientationProvider.b(orientation);
-                orientationProvider.a(orientationAngles);
+                orientationProvider.getQuaternion(orientation);
+                orientationProvider.getEulerAngles(orientationAngles);
                 tiltX = orientationAngles[1] * radToDeg;
                 tiltY = orientationAngles[2] * radToDeg;
             }

@@ -112,7 +112,7 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
         // Without a held fragment, the last fragment in the manager is taken as the one on screen;
         // an empty list would throw here.
         if (currentFragment == null) {
-            List<Fragment> fragments = fragmentManager.r0();
+            List<Fragment> fragments = fragmentManager.getFragments();
             Fragment lastFragment = fragments.get(fragments.size()-1);
             if (lastFragment instanceof CategoriesFragment) {
                 currentFragment = (CategoriesFragment) lastFragment;
@@ -123,7 +123,7 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
         if (currentFragment != null) {
             // The old fragment is taken out before the replacement is built, so getItem can hand
             // out the new one.
-            fragmentManager.k().o(currentFragment).k();
+            fragmentManager.beginTransaction().remove(currentFragment).commit();
         }
         // Also covers a null currentFragment: anything other than a RecentsFragment is followed by
         // a RecentsFragment.

@@ -48,7 +48,7 @@ public class CategoriesFragment extends Fragment implements CategoriesRecyclerAd
         getArguments();
 
         View rootView = inflater.inflate(R.layout.fragment_categories_list, container, false);
-        ButterKnife.b(this, rootView);
+        ButterKnife.bind(this, rootView);
         CategoriesRecyclerAdapter adapter = new CategoriesRecyclerAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
         // Two columns per row.

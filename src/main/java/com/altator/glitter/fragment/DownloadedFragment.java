@@ -149,7 +149,7 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
     }
 
     @Override
-    public void onDeleteItem(int position) {
+    public void onCustomStyleDeleted(int position) {
         FeedQueryJSON.Spot spot = spots.get(position);
         // getActivity is used without a check, so this must only run while attached.
         String folderPath = getActivity().getExternalFilesDir(null) + "/" + spot.getId() + "/";
@@ -179,7 +179,7 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_downloaded, container, false);
-        ButterKnife.b(this, rootView);
+        ButterKnife.bind(this, rootView);
         // Three columns per row.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         adapter = new DownloadedRecyclerViewAdapter(getContext(), spots, this, this);

@@ -19,10 +19,19 @@ public class DownloadedFragment_ViewBinding implements Unbinder {
     public DownloadedFragment_ViewBinding(DownloadedFragment target, View source) {
         this.target = target;
 
-        target.recyclerView = Utils.d(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
         // progressContainer must be bound before loadDownloadedSpots runs, since that method shows
         // and hides it.
-        target.progressContainer = Utils.d(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
+        target.progressContainer = Utils.findRequiredViewAsType(source, R.id.progress_container, "field 'progressContainer'", RelativeLayout.class);
     }
 
+    @Override
+    public void unbind() {
+        DownloadedFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.recyclerView = null;
+        target.progressContainer = null;
+    }
 }

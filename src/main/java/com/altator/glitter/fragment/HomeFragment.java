@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
         if (getContext() == null) {
             return;
         }
-        Call<ResponseBody> call = uploadService.download("https://content.example/glitter/content/" + t.resId + "/custom.jpg");
+        Call<ResponseBody> call = uploadService.download(RetrofitClient.url("https://content.example/glitter/content/" + t.resId + "/custom.jpg"));
         call.enqueue(new Callback<ResponseBody>() {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -946,7 +946,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
         }
         // The mask file name comes from MainActivity.maskFileName and is used both in the URL and
         // as the local file name.
-        Call<ResponseBody> call = uploadService.download("https://content.example/glitter/content/" + t.resId + "/" + MainActivity.maskFileName);
+        Call<ResponseBody> call = uploadService.download(RetrofitClient.url("https://content.example/glitter/content/" + t.resId + "/" + MainActivity.maskFileName));
         call.enqueue(new Callback<ResponseBody>() {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -143,7 +143,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
             if (needsInterstitialAd) {
                 spots.get(position).setLoadingState(1);
 
-                adapter.g();
+                adapter.refreshAll();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -177,7 +177,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     // and a failure resets it to 0.
                     spots.get(position).setLoadingState(1);
                     downloadCustomImage(spots.get(position), position);
-                    adapter.g();
+                    adapter.refreshAll();
                 }
 
             }
@@ -188,12 +188,12 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
 
     @Override
-    public void onStyleDeleted(int position) {
+    public void onCustomStyleDeleted(int position) {
 
         // The id is read right away. The list may change before the asynchronous callback runs.
         final int itemId = spots.get(position).getId();
 
-        Call<GenericResponseJSON> _call1 = RetrofitClient.getClient()
+        Call<GenericResponseJSON> _call1 = RetrofitClient.getRetrofit()
                 .create(UploadService.class).delete(itemId);
         _call1.enqueue(new Callback<GenericResponseJSON>() {
             @Override
@@ -230,7 +230,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.g();
+                            adapter.refreshAll();
                         }
                     });
                 }
@@ -259,8 +259,8 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
         // Downloads the preview image first. Premium spots go on to download the mask file before
         // opening.
-        Call<ResponseBody> _call1 = RetrofitClient.getClient()
-                .create(UploadService.class).download("https://content.example/glitter/content/" + spot.getId() + "/custom.jpg");
+        Call<ResponseBody> _call1 = RetrofitClient.getRetrofit()
+                .create(UploadService.class).download(RetrofitClient.url("https://content.example/glitter/content/" + spot.getId() + "/custom.jpg"));
 
         _call1.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -292,7 +292,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    adapter.g();
+                                    adapter.refreshAll();
                                 }
                             });
 
@@ -308,7 +308,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                adapter.g();
+                                adapter.refreshAll();
                             }
                         });
                     }
@@ -329,7 +329,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                             if (getActivity() != null)
                                 ((MainActivity) getActivity()).showNetworkError();
 
-                            adapter.g();
+                            adapter.refreshAll();
                         }
                     });
                 }
@@ -339,9 +339,9 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
 
     public void downloadStyleFile(final FeedQueryJSON.Spot spot, final int index) {
-        Call<ResponseBody> _call1 = RetrofitClient.getClient()
-                .create(UploadService.class).download("https://content.example/glitter/content/"
-                        + spot.getId() + "/" + MainActivity.maskFileName);
+        Call<ResponseBody> _call1 = RetrofitClient.getRetrofit()
+                .create(UploadService.class).download(RetrofitClient.url("https://content.example/glitter/content/"
+                        + spot.getId() + "/" + MainActivity.maskFileName));
 
         _call1.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -366,7 +366,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                adapter.g();
+                                adapter.refreshAll();
                             }
                         });
 
@@ -380,7 +380,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                adapter.g();
+                                adapter.refreshAll();
                             }
                         });
                     }
@@ -396,7 +396,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.g();
+                            adapter.refreshAll();
                         }
                     });
                 }
@@ -430,7 +430,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
             columns = 3;
         }
         layoutManager = new MyCustomGridLayoutManager(getContext(), columns);
-        layoutManager.c3(MainActivity.screenHeightPixels);
+        layoutManager.setMaxHeight(MainActivity.screenHeightPixels);
 
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
@@ -441,7 +441,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                 // Headers and inline banner ads span the whole row. Banner spans apply only when
                 // nativeAdType is positive.
                 return adapter.isHeaderAt(position) || (MainActivity.nativeAdType > 0L && adapter.isInlineBannerAdAt(position)) ?
-                        layoutManager.S2() : 1;
+                        layoutManager.getSpanCount() : 1;
             }
         });
 
@@ -470,9 +470,9 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
         if (this.progressContainer != null)
             progressContainer.setVisibility(View.GONE);
         if (adapter != null)
-            adapter.g();
+            adapter.refreshAll();
         if (recyclerView != null)
-            recyclerView.f1(0);
+            recyclerView.scrollToPosition(0);
     }
 
     public void updateListWithAds() {
@@ -498,7 +498,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                 @Override
                 public void run() {
                     if (adapter != null)
-                        adapter.g();
+                        adapter.refreshAll();
                 }
             });
         }

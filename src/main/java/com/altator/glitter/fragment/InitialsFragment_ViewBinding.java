@@ -21,9 +21,18 @@ public class InitialsFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         // The field name text is passed so that a missing view reports which field failed.
-        target.recyclerView = Utils.d(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.progressContainer = Utils.d(source, R.id.progress_layout, "field 'progressContainer'",
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.progressContainer = Utils.findRequiredViewAsType(source, R.id.progress_layout, "field 'progressContainer'",
                 CardView.class);
     }
 
+    @Override
+    public void unbind() {
+        InitialsFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.recyclerView = null;
+        target.progressContainer = null;
+    }
 }

@@ -97,7 +97,7 @@ public class OnboardingMainFragment  extends Fragment {
                     mPrefs.edit().putBoolean("was_onboarding", true).apply();
                     // The flag is written with apply() before the fragment is removed, so the
                     // write is queued even though the fragment is going away.
-                    getActivity().P().k().o(OnboardingMainFragment.this).i();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(OnboardingMainFragment.this).commitAllowingStateLoss();
                     // A positive subscription type sends the user to the subscription screen;
                     // otherwise the loading screen is hidden and the consent form shows only while
                     // onboarding is pending and consent is not yet completed.
@@ -121,19 +121,19 @@ public class OnboardingMainFragment  extends Fragment {
         // Keeps one page on each side of the current one alive.
         onboardViewPager.setOffscreenPageLimit(1);
         onboardViewPager.setVisibility(View.VISIBLE);
-        onboardViewPager.c(new ViewPager.OnPageChangeListener() {
+        onboardViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
 
             }

@@ -22,10 +22,10 @@ public class OnboardingMainFragment_ViewBinding implements Unbinder {
   public OnboardingMainFragment_ViewBinding(OnboardingMainFragment target, View source) {
     this.target = target;
 
-    target.onboardViewPager = Utils.d(source, R.id.onboard_view_pager, "field 'onboardViewPager'", ViewPager.class);
-    target.onboardViewPagerLayout = Utils.d(source, R.id.onbboarding_viewpager_layout, "field 'onboardViewPagerLayout'", RelativeLayout.class);
-    target.dotsIndicator = Utils.d(source, R.id.dots_indicator, "field 'dotsIndicator'", WormDotsIndicator.class);
-    target.onboardingContinueButton = Utils.d(source, R.id.onboarding_continue_button, "field 'onboardingContinueButton'", Button.class);
+    target.onboardViewPager = Utils.findRequiredViewAsType(source, R.id.onboard_view_pager, "field 'onboardViewPager'", ViewPager.class);
+    target.onboardViewPagerLayout = Utils.findRequiredViewAsType(source, R.id.onbboarding_viewpager_layout, "field 'onboardViewPagerLayout'", RelativeLayout.class);
+    target.dotsIndicator = Utils.findRequiredViewAsType(source, R.id.dots_indicator, "field 'dotsIndicator'", WormDotsIndicator.class);
+    target.onboardingContinueButton = Utils.findRequiredViewAsType(source, R.id.onboarding_continue_button, "field 'onboardingContinueButton'", Button.class);
   }
 
   @Override

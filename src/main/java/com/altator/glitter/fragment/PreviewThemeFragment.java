@@ -280,7 +280,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         if (MainActivity.pendingCount > 0) {
             UploadService interfaceService = RetrofitClient.getRetrofit().create(UploadService.class);
 
-            RequestBody requestFile = RequestBody.create(MediaType.d("image/jpg"), file);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), file);
 
             MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
 
@@ -309,7 +309,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
     }
 
     public void hideInitialsSheet() {
-        bottomSheetBehavior.S(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         MainActivity.backToPreviewAllowed = false;
         bigInitialsEditText.clearFocus();
         initialsFirstNameEditText.clearFocus();
@@ -400,7 +400,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                                         // Uploads the fixed custom.jpg from the app's external
                                         // files dir with description "User".
                                         File file = new File(getContext().getExternalFilesDir(null) + "/custom.jpg");
-                                        RequestBody requestFile = RequestBody.create(MediaType.d("image/jpg"), file);
+                                        RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), file);
                                         MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
                                         String descriptionString = "User";
 
@@ -488,7 +488,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                     // The initials sheet auto-expands at most once per fragment instance. Later
                     // theme loads only re-check the checkbox.
                     if (initialsSheetPending) {
-                        bottomSheetBehavior.S(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         MainActivity.backToPreviewAllowed = true;
                         initialsSheetPending = false;
                     }
@@ -607,7 +607,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         bigInitialsEditText.setText(preferences.getString("key_initials_big", "A"));
         initialsFirstNameEditText.setText(preferences.getString("key_initials_firstname", "Anna"));
         bottomSheetBehavior = BottomSheetBehavior.from(initialsBottomSheet);
-        bottomSheetBehavior.N(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -893,7 +893,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         cancelBottomSheet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheetBehavior.S(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 bigInitialsEditText.clearFocus();
                 initialsFirstNameEditText.clearFocus();
                 MainActivity.backToPreviewAllowed = false;
@@ -1069,7 +1069,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         shareImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareMenuButton.o();
+                shareMenuButton.collapse();
                 // On the forced rewarded share path the files are kept, because the capture
                 // continues after this preview may close.
                 if (needsRewardedAd && MainActivity.saveShareForceRewardedAd) {
@@ -1088,7 +1088,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         reportAbuseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareMenuButton.o();
+                shareMenuButton.collapse();
                 // No app-open ad should follow the return from the mail app.
                 MainActivity.openAdPending = false;
                 int downloadedId = preferences.getInt("downloadedId", -1);
@@ -1107,7 +1107,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         uploadImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareMenuButton.o();
+                shareMenuButton.collapse();
                 showUploadDialog();
             }
         });
@@ -1131,14 +1131,14 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
             public void onClick(View v) {
                 // Expanding also checks the initials checkbox, which runs its listener if the box
                 // was unchecked.
-                if (bottomSheetBehavior.K() != BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.S(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     MainActivity.backToPreviewAllowed = true;
                     if (enableInitialsCheckbox != null) {
                         enableInitialsCheckbox.setChecked(true);
                     }
                 } else {
-                    bottomSheetBehavior.S(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     bigInitialsEditText.clearFocus();
                     initialsFirstNameEditText.clearFocus();
                 }

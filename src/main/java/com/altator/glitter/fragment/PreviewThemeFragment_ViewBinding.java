@@ -77,34 +77,34 @@ public class PreviewThemeFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.surfaceView = Utils.d(source, R.id.visualizer, "field 'surfaceView'", FullPreviewSurfaceView.class);
-    target.unlockTitle = Utils.d(source, R.id.unlock_title, "field 'unlockTitle'", TextView.class);
-    target.unlockAdsText = Utils.d(source, R.id.unlock_ads_text, "field 'unlockAdsText'", TextView.class);
-    target.unlockImageIcon = Utils.d(source, R.id.unlock_icon, "field 'unlockImageIcon'", ImageView.class);
-    target.setWallpaperIcon = Utils.d(source, R.id.set_icon, "field 'setWallpaperIcon'", ImageView.class);
-    target.addToFavouritesButton = Utils.d(source, R.id.button_add_to_favourites, "field 'addToFavouritesButton'", FloatingActionButton.class);
-    target.shareImageButton = Utils.d(source, R.id.button_share_image, "field 'shareImageButton'", FloatingActionButton.class);
-    target.reportAbuseButton = Utils.d(source, R.id.button_report, "field 'reportAbuseButton'", FloatingActionButton.class);
-    target.uploadImageButton = Utils.d(source, R.id.button_upload, "field 'uploadImageButton'", FloatingActionButton.class);
-    target.shareMenuButton = Utils.d(source, R.id.share_menu_button, "field 'shareMenuButton'", FloatingActionsMenu.class);
-    target.initialsButton = Utils.d(source, R.id.button_initials, "field 'initialsButton'", FloatingActionButton.class);
-    target.updateThumbButton = Utils.d(source, R.id.button_update_thumb, "field 'updateThumbButton'", FloatingActionButton.class);
-    target.updateMaskButton = Utils.d(source, R.id.button_update_mask, "field 'updateMaskButton'", FloatingActionButton.class);
-    target.progressBar = Utils.d(source, R.id.progress_bar, "field 'progressBar'", ProgressBar.class);
-    target.densitySeekBar = Utils.d(source, R.id.seekBarDensity, "field 'densitySeekBar'", SeekBar.class);
-    target.cancelBottomSheet = Utils.d(source, R.id.sheet_cancel_icon, "field 'cancelBottomSheet'", AppCompatButton.class);
-    target.autodetectCheckbox = Utils.d(source, R.id.checkbox_autodetect, "field 'autodetectCheckbox'", CheckBox.class);
-    target.invertCheckbox = Utils.d(source, R.id.checkbox_invert, "field 'invertCheckbox'", CheckBox.class);
-    target.textureCheckbox = Utils.d(source, R.id.checkbox_texture, "field 'textureCheckbox'", CheckBox.class);
-    target.parentLayout = Utils.d(source, R.id.coordinatorLayout, "field 'parentLayout'", CoordinatorLayout.class);
-    target.previewLayout = Utils.d(source, R.id.preview_layout, "field 'previewLayout'", ConstraintLayout.class);
-    target.seekbarDensityLayout = Utils.d(source, R.id.seekBarDensityLayout, "field 'seekbarDensityLayout'", LinearLayout.class);
-    target.optionsLayout = Utils.d(source, R.id.options_layout, "field 'optionsLayout'", LinearLayout.class);
-    target.orLayout = Utils.d(source, R.id.or_layout, "field 'orLayout'", LinearLayout.class);
+    target.surfaceView = Utils.findRequiredViewAsType(source, R.id.visualizer, "field 'surfaceView'", FullPreviewSurfaceView.class);
+    target.unlockTitle = Utils.findRequiredViewAsType(source, R.id.unlock_title, "field 'unlockTitle'", TextView.class);
+    target.unlockAdsText = Utils.findRequiredViewAsType(source, R.id.unlock_ads_text, "field 'unlockAdsText'", TextView.class);
+    target.unlockImageIcon = Utils.findRequiredViewAsType(source, R.id.unlock_icon, "field 'unlockImageIcon'", ImageView.class);
+    target.setWallpaperIcon = Utils.findRequiredViewAsType(source, R.id.set_icon, "field 'setWallpaperIcon'", ImageView.class);
+    target.addToFavouritesButton = Utils.findRequiredViewAsType(source, R.id.button_add_to_favourites, "field 'addToFavouritesButton'", FloatingActionButton.class);
+    target.shareImageButton = Utils.findRequiredViewAsType(source, R.id.button_share_image, "field 'shareImageButton'", FloatingActionButton.class);
+    target.reportAbuseButton = Utils.findRequiredViewAsType(source, R.id.button_report, "field 'reportAbuseButton'", FloatingActionButton.class);
+    target.uploadImageButton = Utils.findRequiredViewAsType(source, R.id.button_upload, "field 'uploadImageButton'", FloatingActionButton.class);
+    target.shareMenuButton = Utils.findRequiredViewAsType(source, R.id.share_menu_button, "field 'shareMenuButton'", FloatingActionsMenu.class);
+    target.initialsButton = Utils.findRequiredViewAsType(source, R.id.button_initials, "field 'initialsButton'", FloatingActionButton.class);
+    target.updateThumbButton = Utils.findRequiredViewAsType(source, R.id.button_update_thumb, "field 'updateThumbButton'", FloatingActionButton.class);
+    target.updateMaskButton = Utils.findRequiredViewAsType(source, R.id.button_update_mask, "field 'updateMaskButton'", FloatingActionButton.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'progressBar'", ProgressBar.class);
+    target.densitySeekBar = Utils.findRequiredViewAsType(source, R.id.seekBarDensity, "field 'densitySeekBar'", SeekBar.class);
+    target.cancelBottomSheet = Utils.findRequiredViewAsType(source, R.id.sheet_cancel_icon, "field 'cancelBottomSheet'", AppCompatButton.class);
+    target.autodetectCheckbox = Utils.findRequiredViewAsType(source, R.id.checkbox_autodetect, "field 'autodetectCheckbox'", CheckBox.class);
+    target.invertCheckbox = Utils.findRequiredViewAsType(source, R.id.checkbox_invert, "field 'invertCheckbox'", CheckBox.class);
+    target.textureCheckbox = Utils.findRequiredViewAsType(source, R.id.checkbox_texture, "field 'textureCheckbox'", CheckBox.class);
+    target.parentLayout = Utils.findRequiredViewAsType(source, R.id.coordinatorLayout, "field 'parentLayout'", CoordinatorLayout.class);
+    target.previewLayout = Utils.findRequiredViewAsType(source, R.id.preview_layout, "field 'previewLayout'", ConstraintLayout.class);
+    target.seekbarDensityLayout = Utils.findRequiredViewAsType(source, R.id.seekBarDensityLayout, "field 'seekbarDensityLayout'", LinearLayout.class);
+    target.optionsLayout = Utils.findRequiredViewAsType(source, R.id.options_layout, "field 'optionsLayout'", LinearLayout.class);
+    target.orLayout = Utils.findRequiredViewAsType(source, R.id.or_layout, "field 'orLayout'", LinearLayout.class);
     // Views that are both a field and a click target are found once as a plain View, then cast to
     // the field type, so one lookup serves both.
     view = Utils.findRequiredView(source, R.id.pay_button_layout, "field 'payButtonLayout' and method 'onPurchaseButtonClicked'");
-    target.payButtonLayout = Utils.a(view, R.id.pay_button_layout, "field 'payButtonLayout'", RelativeLayout.class);
+    target.payButtonLayout = Utils.castView(view, R.id.pay_button_layout, "field 'payButtonLayout'", RelativeLayout.class);
     payButtonLayoutView = view;
     // DebouncingOnClickListener drops taps that arrive while a previous click is still being
     // handled, so a double tap does not start the purchase twice.
@@ -114,12 +114,12 @@ public class PreviewThemeFragment_ViewBinding implements Unbinder {
         target.onPurchaseButtonClicked();
       }
     });
-    target.priceButtonText = Utils.d(source, R.id.price_text_button, "field 'priceButtonText'", MyCustomAdTitleTextView.class);
-    target.toGetWallpaperText = Utils.d(source, R.id.to_get_wallpaper_text, "field 'toGetWallpaperText'", MyCustomTitleTextView.class);
-    target.backgroundLayout = Utils.d(source, R.id.background_layout, "field 'backgroundLayout'", ImageView.class);
-    target.autodetectLayout = Utils.d(source, R.id.settings_layout, "field 'autodetectLayout'", LinearLayout.class);
+    target.priceButtonText = Utils.findRequiredViewAsType(source, R.id.price_text_button, "field 'priceButtonText'", MyCustomAdTitleTextView.class);
+    target.toGetWallpaperText = Utils.findRequiredViewAsType(source, R.id.to_get_wallpaper_text, "field 'toGetWallpaperText'", MyCustomTitleTextView.class);
+    target.backgroundLayout = Utils.findRequiredViewAsType(source, R.id.background_layout, "field 'backgroundLayout'", ImageView.class);
+    target.autodetectLayout = Utils.findRequiredViewAsType(source, R.id.settings_layout, "field 'autodetectLayout'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.set_wallpaper_layout, "field 'setWallpaperLayout' and method 'onSetWallpaperLayoutClicked'");
-    target.setWallpaperLayout = Utils.a(view, R.id.set_wallpaper_layout, "field 'setWallpaperLayout'", RelativeLayout.class);
+    target.setWallpaperLayout = Utils.castView(view, R.id.set_wallpaper_layout, "field 'setWallpaperLayout'", RelativeLayout.class);
     setWallpaperLayoutView = view;
     // Same debounced pattern: one click calls the fragment method once, even under rapid taps.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -129,7 +129,7 @@ public class PreviewThemeFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.unlock_with_ads_layout, "field 'unlockWithAdsLayout' and method 'onWatchAdsButtonClicked'");
-    target.unlockWithAdsLayout = Utils.a(view, R.id.unlock_with_ads_layout, "field 'unlockWithAdsLayout'", RelativeLayout.class);
+    target.unlockWithAdsLayout = Utils.castView(view, R.id.unlock_with_ads_layout, "field 'unlockWithAdsLayout'", RelativeLayout.class);
     unlockWithAdsLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -137,21 +137,21 @@ public class PreviewThemeFragment_ViewBinding implements Unbinder {
         target.onWatchAdsButtonClicked();
       }
     });
-    target.adsToWatchCountText = Utils.d(source, R.id.ads_to_watch_count_text, "field 'adsToWatchCountText'", MyCustomAdTitleTextView.class);
-    target.watchAdsProgressbar = Utils.d(source, R.id.watch_ads_progressbar, "field 'watchAdsProgressbar'", ProgressBar.class);
-    target.watchNextAdButtonLayout = Utils.d(source, R.id.watch_next_add_button_layout, "field 'watchNextAdButtonLayout'", ShimmerFrameLayout.class);
-    target.watchNextAdButton = Utils.d(source, R.id.watch_next_add_button, "field 'watchNextAdButton'", Button.class);
-    target.watchAdsText = Utils.d(source, R.id.watch_ad_text, "field 'watchAdsText'", MyCustomTitleTextView.class);
-    target.loadingNextAdTextLayout = Utils.d(source, R.id.loading_next_ad_layout, "field 'loadingNextAdTextLayout'", LinearLayout.class);
-    target.orImage = Utils.d(source, R.id.or_image, "field 'orImage'", ImageView.class);
-    target.initialsBottomSheet = Utils.d(source, R.id.initials_bottom_sheet, "field 'initialsBottomSheet'", RelativeLayout.class);
-    target.enableInitialsCheckbox = Utils.d(source, R.id.checkbox_enable_initials, "field 'enableInitialsCheckbox'", CheckBox.class);
-    target.bigInitialsEditText = Utils.d(source, R.id.edit_initials, "field 'bigInitialsEditText'", EditText.class);
-    target.initialsFirstNameEditText = Utils.d(source, R.id.edit_firstname, "field 'initialsFirstNameEditText'", EditText.class);
-    target.adView = Utils.d(source, R.id.adView, "field 'adView'", FrameLayout.class);
-    target.adViewContainerTemp = Utils.d(source, R.id.adViewTemp, "field 'adViewContainerTemp'", FrameLayout.class);
-    target.dailyRewardTag = Utils.d(source, R.id.daily_reward_tag, "field 'dailyRewardTag'", LinearLayout.class);
-    target.luxTagImage = Utils.d(source, R.id.lux_tag, "field 'luxTagImage'", ImageView.class);
+    target.adsToWatchCountText = Utils.findRequiredViewAsType(source, R.id.ads_to_watch_count_text, "field 'adsToWatchCountText'", MyCustomAdTitleTextView.class);
+    target.watchAdsProgressbar = Utils.findRequiredViewAsType(source, R.id.watch_ads_progressbar, "field 'watchAdsProgressbar'", ProgressBar.class);
+    target.watchNextAdButtonLayout = Utils.findRequiredViewAsType(source, R.id.watch_next_add_button_layout, "field 'watchNextAdButtonLayout'", ShimmerFrameLayout.class);
+    target.watchNextAdButton = Utils.findRequiredViewAsType(source, R.id.watch_next_add_button, "field 'watchNextAdButton'", Button.class);
+    target.watchAdsText = Utils.findRequiredViewAsType(source, R.id.watch_ad_text, "field 'watchAdsText'", MyCustomTitleTextView.class);
+    target.loadingNextAdTextLayout = Utils.findRequiredViewAsType(source, R.id.loading_next_ad_layout, "field 'loadingNextAdTextLayout'", LinearLayout.class);
+    target.orImage = Utils.findRequiredViewAsType(source, R.id.or_image, "field 'orImage'", ImageView.class);
+    target.initialsBottomSheet = Utils.findRequiredViewAsType(source, R.id.initials_bottom_sheet, "field 'initialsBottomSheet'", RelativeLayout.class);
+    target.enableInitialsCheckbox = Utils.findRequiredViewAsType(source, R.id.checkbox_enable_initials, "field 'enableInitialsCheckbox'", CheckBox.class);
+    target.bigInitialsEditText = Utils.findRequiredViewAsType(source, R.id.edit_initials, "field 'bigInitialsEditText'", EditText.class);
+    target.initialsFirstNameEditText = Utils.findRequiredViewAsType(source, R.id.edit_firstname, "field 'initialsFirstNameEditText'", EditText.class);
+    target.adView = Utils.findRequiredViewAsType(source, R.id.adView, "field 'adView'", FrameLayout.class);
+    target.adViewContainerTemp = Utils.findRequiredViewAsType(source, R.id.adViewTemp, "field 'adViewContainerTemp'", FrameLayout.class);
+    target.dailyRewardTag = Utils.findRequiredViewAsType(source, R.id.daily_reward_tag, "field 'dailyRewardTag'", LinearLayout.class);
+    target.luxTagImage = Utils.findRequiredViewAsType(source, R.id.lux_tag, "field 'luxTagImage'", ImageView.class);
     // The small and big colour swatches are kept as plain View fields on the target; each gets its
     // own debounced handler that calls the matching method.
     view = Utils.findRequiredView(source, R.id.small_color1, "field 'small_color1' and method 'onSmallColor1'");

@@ -328,7 +328,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
      * the list.
      */
     @Override
-    public void onItemDelete(final int position) {
+    public void onCustomStyleDeleted(final int position) {
         final int spotId = spots.get(position).getId();
         uploadService.delete(spotId).enqueue(new Callback<GenericResponseJSON>() {
             @Override
@@ -398,7 +398,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
      * opens the theme right away.
      */
     public void downloadCustomImage(final FeedQueryJSON.Spot spot, final int position) {
-        final String imageUrl = "https://themes.example/glitter/content/" + spot.getId() + "/custom.jpg";
+        final String imageUrl = RetrofitClient.url("https://themes.example/glitter/content/" + spot.getId() + "/custom.jpg");
 
         Call<ResponseBody> call = uploadService.download(imageUrl);
 
@@ -503,7 +503,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
         adapter = new RecentRecyclerViewAdapter(getContext(), spots, this, this, this, false, MainActivity.isTablet, category);
 
         layoutManager = new MyCustomGridLayoutManager(getContext(), MainActivity.isTablet ? 3 : 2);
-        layoutManager.c3(MainActivity.screenHeightPixels);
+        layoutManager.setMaxHeight(MainActivity.screenHeightPixels);
         // Full-width rows for headers and inline banner ads; everything else takes one column.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -547,7 +547,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
      * the theme still opens.
      */
     public void downloadThemeFile(final FeedQueryJSON.Spot spot, final int position) {
-        final String imageUrl = "https://themes.example/glitter/content/" + spot.getId() + "/" + MainActivity.maskFileName;
+        final String imageUrl = RetrofitClient.url("https://themes.example/glitter/content/" + spot.getId() + "/" + MainActivity.maskFileName);
 
         Call<ResponseBody> call = uploadService.download(imageUrl);
 
@@ -625,7 +625,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             if (recyclerView != null) {
                 // Runs right away, not inside the posted block, so it may happen before the list
                 // refresh.
-                recyclerView.f1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -642,7 +642,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
      */
     public void refreshAds() {
         if (layoutManager != null && adapter != null && spots != null && getActivity() != null) {
-            int firstItemIndex = layoutManager.X1();
+            int firstItemIndex = layoutManager.findFirstVisibleItemPosition();
             if (adapter != null && spots != null && getActivity() != null && ((MainActivity) getActivity()).getInlineAdView() != null) {
                 adapter.setInlineAdView(((MainActivity) getActivity()).getInlineAdView());
                 firstItemIndex += 4;

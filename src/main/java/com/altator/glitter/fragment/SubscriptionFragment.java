@@ -132,7 +132,7 @@ public class SubscriptionFragment extends Fragment {
     @Optional
     @OnClick
     public void onCloseClicked(){
-        getActivity().P().e1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @OnClick

@@ -37,11 +37,11 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
 
     View view;
     // The background may be absent from the layout.
-    target.background = Utils.d(source, R.id.subscription_background, "field 'background'", ImageView.class);
+    target.background = Utils.findRequiredViewAsType(source, R.id.subscription_background, "field 'background'", ImageView.class);
     // Cancel, start, terms and privacy must be in every layout, so these lookups fail when a view
     // is missing.
     view = Utils.findRequiredView(source, R.id.cancel, "field 'cancelButton'");
-    target.cancelButton = Utils.a(view, R.id.cancel, "field 'cancelButton'", ImageView.class);
+    target.cancelButton = Utils.castView(view, R.id.cancel, "field 'cancelButton'", ImageView.class);
     cancelView = view;
     // Debounced listeners drop a second tap that arrives in the same frame, so repeated taps do
     // not start two purchases.
@@ -53,10 +53,10 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
     });
     // The tick images, price texts and trial text may be absent. The fragment checks some of them
     // for null, but selectOption and the trial text are used without a check.
-    target.option1TickImage = Utils.b(source, R.id.option1_tick_image, "field 'option1TickImage'", ImageView.class);
-    target.option2TickImage = Utils.b(source, R.id.option2_tick_image, "field 'option2TickImage'", ImageView.class);
+    target.option1TickImage = Utils.findOptionalViewAsType(source, R.id.option1_tick_image, "field 'option1TickImage'", ImageView.class);
+    target.option2TickImage = Utils.findOptionalViewAsType(source, R.id.option2_tick_image, "field 'option2TickImage'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.subscription_start_button, "field 'subscriptionStartButton'");
-    target.subscriptionStartButton = Utils.a(view, R.id.subscription_start_button, "field 'subscriptionStartButton'", Button.class);
+    target.subscriptionStartButton = Utils.castView(view, R.id.subscription_start_button, "field 'subscriptionStartButton'", Button.class);
     startButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,7 +67,7 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
     // The option rows are looked up without requiring them, so a layout without them gets no
     // listener and leaves option1View or option2View null.
     view = source.findViewById(R.id.option1);
-    target.option1layout = Utils.a(view, R.id.option1, "field 'option1layout'", LinearLayout.class);
+    target.option1layout = Utils.castView(view, R.id.option1, "field 'option1layout'", LinearLayout.class);
     if (view != null) {
       option1View = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -78,7 +78,7 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
       });
     }
     view = source.findViewById(R.id.option2);
-    target.option2layout = Utils.a(view, R.id.option2, "field 'option2layout'", LinearLayout.class);
+    target.option2layout = Utils.castView(view, R.id.option2, "field 'option2layout'", LinearLayout.class);
     if (view != null) {
       option2View = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
@@ -88,11 +88,11 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
         }
       });
     }
-    target.subYearPriceText = Utils.b(source, R.id.sub_year_price_txt, "field 'subYearPriceText'", MyCustomAdTitleTextView.class);
-    target.subWeekPriceText = Utils.b(source, R.id.sub_week_price_txt, "field 'subWeekPriceText'", MyCustomAdTitleTextView.class);
-    target.subWeekFreeTrialText = Utils.b(source, R.id.sub_week_free_trial_txt, "field 'subWeekFreeTrialText'", MyCustomAdTitleTextView.class);
+    target.subYearPriceText = Utils.findOptionalViewAsType(source, R.id.sub_year_price_txt, "field 'subYearPriceText'", MyCustomAdTitleTextView.class);
+    target.subWeekPriceText = Utils.findOptionalViewAsType(source, R.id.sub_week_price_txt, "field 'subWeekPriceText'", MyCustomAdTitleTextView.class);
+    target.subWeekFreeTrialText = Utils.findOptionalViewAsType(source, R.id.sub_week_free_trial_txt, "field 'subWeekFreeTrialText'", MyCustomAdTitleTextView.class);
     view = Utils.findRequiredView(source, R.id.terms, "field 'termsTxt' and method 'launchTermsWebView'");
-    target.termsTxt = Utils.a(view, R.id.terms, "field 'termsTxt'", TextView.class);
+    target.termsTxt = Utils.castView(view, R.id.terms, "field 'termsTxt'", TextView.class);
     termsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -101,7 +101,7 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.privacy_policy, "field 'privacyPolicyTxt' and method 'launchPrivacyPolicy'");
-    target.privacyPolicyTxt = Utils.a(view, R.id.privacy_policy, "field 'privacyPolicyTxt'", TextView.class);
+    target.privacyPolicyTxt = Utils.castView(view, R.id.privacy_policy, "field 'privacyPolicyTxt'", TextView.class);
     privacyPolicyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

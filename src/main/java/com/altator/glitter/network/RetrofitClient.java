@@ -31,7 +31,7 @@ public class RetrofitClient {
      * class is first touched.
      */
     private static Cache httpCache = new Cache(App.getContext().getCacheDir(), cacheSize);
-    private static HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().d(HttpLoggingInterceptor.Level.NONE);
+    private static HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE);
 
 
     /**
@@ -45,7 +45,7 @@ public class RetrofitClient {
         } else {
             request = chain.request()
                     .newBuilder()
-                    .c("Cache-Control",
+                    .header("Cache-Control",
                             "max-stale=" + (5 * 86400)) // Offline cache available for 5 days
                     .build();
         }
@@ -56,7 +56,7 @@ public class RetrofitClient {
     // Responses are fresh for 30 minutes and may be served stale for up to 5 days
     private static final Interceptor onlineCacheInterceptor = (chain ->
             chain.proceed(chain.request()).newBuilder()
-                    .i("Cache-Control",
+                    .header("Cache-Control",
                             "public, max-age=" + 1800 + ", max-stale=" + (5 * 86400))
                     .build());
 
@@ -68,29 +68,41 @@ public class RetrofitClient {
     public static Retrofit getRetrofit() {
 
         OkHttpClient.Builder client = new OkHttpClient.Builder()
-                .a(loggingInterceptor)
-                .a(offlineCacheInterceptor)
-                .b(onlineCacheInterceptor)
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(offlineCacheInterceptor)
+                .addNetworkInterceptor(onlineCacheInterceptor)
                 .cache(httpCache);
 
         // 60 second timeouts on the built client.
-        OkHttpClient httpClient = client.e(60, TimeUnit.SECONDS).f(60, TimeUnit.SECONDS).build();
+        OkHttpClient httpClient = client.connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build();
 
         // Not synchronized; two threads calling this at the same time can each build a Retrofit
         // instance.
         if (retrofit == null) {
-            String baseURL = "https://feeds.example/glitter/";
+            String baseURL = url("https://feeds.example/glitter/");
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseURL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
-                            .c()
+                            .setLenient()
                             .create()))
                     .build();
         }
 
 
         return retrofit;
+    }
+
+    /**
+     * The system property glitter.server (e.g. http://127.0.0.1:8080) replaces the scheme and host
+     * of an address of the app's servers, so that a run can use a theme server on this machine.
+     */
+    public static String url(String address) {
+        String server = System.getProperty("glitter.server");
+        if (server == null || server.isEmpty()) {
+            return address;
+        }
+        return server + address.substring(address.indexOf('/', "https://".length()));
     }
 
     /**

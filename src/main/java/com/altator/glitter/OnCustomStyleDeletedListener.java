@@ -1,0 +1,5 @@
+package com.altator.glitter;
+
+public interface OnCustomStyleDeletedListener {
+    void onCustomStyleDeleted(int position);
+}

@@ -1,0 +1,5 @@
+package com.altator.glitter;
+
+public interface OnFragmentChangedListener {
+    void onPageSelected(int position);
+}

@@ -1,0 +1,5 @@
+package com.altator.glitter;
+
+public interface OnStyleSelectedListener {
+    void onStyleSelected(ThemeData theme, int position);
+}

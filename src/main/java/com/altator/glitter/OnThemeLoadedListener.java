@@ -1,0 +1,5 @@
+package com.altator.glitter;
+
+public interface OnThemeLoadedListener {
+    void onThemeLoaded();
+}

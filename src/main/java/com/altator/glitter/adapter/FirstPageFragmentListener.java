@@ -1,0 +1,5 @@
+package com.altator.glitter.adapter;
+
+public interface FirstPageFragmentListener {
+    void onPageSelected(int position);
+}

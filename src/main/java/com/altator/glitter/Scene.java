@@ -160,6 +160,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
+    /** Runs until release(); its listener holds this scene, and with it the context. */
+    private ANRWatchDog anr;
     private Handler sensorHandler;
     private HandlerThread sensorThread;
     private boolean sensorThreadRunning = false;
@@ -181,7 +183,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
 
 
-        ANRWatchDog anr = new ANRWatchDog(4000).setANRListener(new ANRWatchDog.ANRListener() {
+        anr = new ANRWatchDog(4000).setANRListener(new ANRWatchDog.ANRListener() {
             @Override
             public void onAppNotResponding(ANRError error) {
                 if (new Random().nextInt(100) >= new Random().nextInt(5) + 1) {
@@ -1428,6 +1430,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      */
     public void release() {
         paused = true;
+        anr.interrupt();
         sensorManager = null;
         new Thread(new Runnable() {
             @Override

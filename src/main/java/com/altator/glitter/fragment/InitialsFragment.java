@@ -267,6 +267,10 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
+                    // The whole body is read into memory before anything is written. Any I/O or
+                    // null-body error (an error reply such as 404 has no body) is caught below,
+                    // and the cell goes back to state 0 with nothing saved.
+                    byte[] image = response.body().bytes();
                     File file1 = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
                     if (!file1.exists()) {
                         // Creates the per-style directory. Only one level is made, so the external
@@ -277,9 +281,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     File file = new File(file1 + "/custom.jpg");
 
                     FileOutputStream fout = new FileOutputStream(file);
-                    // The whole body is read into memory before it is written. Any I/O or
-                    // null-body error is caught below, and the cell goes back to state 0.
-                    fout.write(response.body().bytes());
+                    fout.write(image);
                     fout.close();
 
                     // Free styles are ready after the image arrives. Premium styles also need the
@@ -308,6 +310,8 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+                                if (getActivity() != null)
+                                    ((MainActivity) getActivity()).showNetworkError();
                                 adapter.refreshAll();
                             }
                         });

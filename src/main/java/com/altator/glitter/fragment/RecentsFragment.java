@@ -406,6 +406,9 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
+                    // The whole body is loaded into memory before anything is written to disk; an
+                    // error reply (e.g. 404) has no body, so this throws and nothing is saved.
+                    byte[] image = response.body().bytes();
                     // mkdir creates only the last folder level; getExternalFilesDir already
                     // provides the parent.
                     File dir = new File(getContext().getExternalFilesDir(null) +  "/" + spot.getId());
@@ -414,8 +417,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
                     }
 
                     FileOutputStream fos = new FileOutputStream(dir + "/custom.jpg");
-                    // The whole body is loaded into memory before being written to disk.
-                    fos.write(response.body().bytes());
+                    fos.write(image);
                     fos.close();
                     // premium themes need their extra file before they can be opened
                     if (spot.getPremium() == 1 || spot.getPremium() == -1) {
@@ -446,6 +448,9 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity()).showNetworkError();
+                                }
                                 adapter.refreshItem(position);
                             }
                         });

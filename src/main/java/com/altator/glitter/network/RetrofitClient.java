@@ -3,6 +3,8 @@ package com.altator.glitter.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.GsonBuilder;
 import com.altator.glitter.App;
@@ -83,6 +85,9 @@ public class RetrofitClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseURL)
                     .client(httpClient)
+                    // Callbacks run on the main thread, as Retrofit does by default on a device;
+                    // set here so it holds wherever Retrofit does not detect Android.
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                             .setLenient()
                             .create()))

@@ -275,8 +275,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The mask must be built before recycle() below, because it reads the bitmap's
-                // pixels.
+                // The bitmap is Picasso's: it must not be recycled here, as Picasso checks it after
+                // onBitmapLoaded returns.
                 int[] greyArray = createGreyMask(bitmap);
                 int width = bitmap.getWidth(), height = bitmap.getHeight();
                 // These modes produce a black/white mask, so points are taken from white pixels.
@@ -286,7 +286,6 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                 } else {
                     buildPointsFromPixels(context, greyArray, bitmap.getWidth(), bitmap.getHeight(), false);
                 }
-                bitmap.recycle();
                 if (textureAutoDetect || initialsEnabled) {
                     processing = true;
                     BitmapFactory.Options options = new BitmapFactory.Options();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -19,6 +20,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import com.squareup.picasso.PicassoProvider;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,11 +56,16 @@ public final class TestSupport {
      * Starts the app as Android would: the manifest's Picasso provider first (Robolectric creates
      * no providers itself), then MainActivity. With onboarded, it is not the first start.
      */
-    public static ActivityController<MainActivity> startApp(boolean onboarded) throws IOException {
+    public static ActivityController<MainActivity> startApp(boolean onboarded) throws Exception {
         server();
         Robolectric.setupContentProvider(PicassoProvider.class);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("was_onboarding", onboarded).commit();
+        // ButterKnife's click debouncer is static: a test that ended between a click and the looper
+        // run that re-enables it would leave every bound click of later tests dropped.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

@@ -408,8 +408,12 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
                     return flipBitmap(bitmap, true, false);
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     return flipBitmap(bitmap, false, true);
-                // Transposed orientations (5, 7), NORMAL and UNDEFINED all return the bitmap
-                // unchanged.
+                // Transposed orientations (5, 7) are turned a quarter and then mirrored.
+                case ExifInterface.ORIENTATION_TRANSPOSE:
+                    return flipBitmap(rotateBitmap(bitmap, 90), true, false);
+                case ExifInterface.ORIENTATION_TRANSVERSE:
+                    return flipBitmap(rotateBitmap(bitmap, 270), true, false);
+                // NORMAL and UNDEFINED return the bitmap unchanged.
                 default:
                     return bitmap;
             }
@@ -451,8 +455,10 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
                     if (i < themes.size()) themes.set(i, theme);
                 }
             }
-            adapter.notifyDataSetChanged();
         }
+        // The builders refill the adapter's own list, which shows its new contents only once
+        // notified, with or without ad slots.
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override

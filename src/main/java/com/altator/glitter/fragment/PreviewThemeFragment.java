@@ -604,8 +604,12 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
         }
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(getContext());
-        bigInitialsEditText.setText(preferences.getString("key_initials_big", "A"));
-        initialsFirstNameEditText.setText(preferences.getString("key_initials_firstname", "Anna"));
+        // The stored initials are the starting values, so setting a wallpaper without touching
+        // the initials stores them back unchanged.
+        bigInitials = preferences.getString("key_initials_big", "A");
+        initialsFirstName = preferences.getString("key_initials_firstname", "Anna");
+        bigInitialsEditText.setText(bigInitials);
+        initialsFirstNameEditText.setText(initialsFirstName);
         bottomSheetBehavior = BottomSheetBehavior.from(initialsBottomSheet);
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -930,8 +934,11 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                         // The checkbox listener stores them as typed.
                         bigInitials = bigInitialsEditText.getText().toString().toUpperCase();
                     }
-                    if (initialsEnabled) {
-                        surfaceView.setInitials(initialsEnabled, bigInitials, initialsFirstName, smallColorIndex, bigColorIndex);
+                    // The preview may have been closed while typing paused; its surface is then
+                    // gone and only the text is stored.
+                    FullPreviewSurfaceView surface = surfaceView;
+                    if (initialsEnabled && surface != null) {
+                        surface.setInitials(initialsEnabled, bigInitials, initialsFirstName, smallColorIndex, bigColorIndex);
                     }
                     preferences.edit().putString("key_initials_big", bigInitials).apply();
                     updateThread = null;
@@ -985,8 +992,11 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                     if (bigInitialsEditText != null) {
                         bigInitials = bigInitialsEditText.getText().toString().toUpperCase();
                     }
-                    if (initialsEnabled) {
-                        surfaceView.setInitials(initialsEnabled, bigInitials, initialsFirstName, smallColorIndex, bigColorIndex);
+                    // The preview may have been closed while typing paused; its surface is then
+                    // gone and only the text is stored.
+                    FullPreviewSurfaceView surface = surfaceView;
+                    if (initialsEnabled && surface != null) {
+                        surface.setInitials(initialsEnabled, bigInitials, initialsFirstName, smallColorIndex, bigColorIndex);
                     }
                     preferences.edit().putString("key_initials_firstname", initialsFirstName).apply();
                     updateThread = null;
@@ -1155,8 +1165,11 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
     @Override
     public void onDestroy() {
         int downloadedId = preferences.getInt("downloadedId", -1);
+        // A configuration change (rotation, dark mode) recreates the activity and this preview
+        // with it: the user has not left, so the theme being previewed stays.
+        boolean recreating = getActivity() != null && getActivity().isChangingConfigurations();
         // delete previously downloaded wallpaper
-        if (getContext() != null && downloadedId > 0 && !keepFiles && !fromMyDownloads && !isDailyReward) {
+        if (getContext() != null && downloadedId > 0 && !keepFiles && !fromMyDownloads && !isDailyReward && !recreating) {
             String mFilePath = getContext().getExternalFilesDir(null) + "/" + downloadedId + "/";
             File mFile = new File(mFilePath);
             deleteRecursively(mFile);

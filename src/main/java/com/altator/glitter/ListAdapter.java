@@ -4,16 +4,14 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
+import com.altator.glitter.adapter.AdHolder;
+import com.altator.glitter.adapter.TileHolder;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -47,7 +45,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.selectedListener = selectedListener;
         this.filesDir = context.getExternalFilesDir(null);
         int columns = isTablet ? 3 : 2;
-        this.tileHeight = context.getResources().getDisplayMetrics().widthPixels * 3 / (2 * columns);
+        this.tileHeight = TileHolder.tileHeight(context, columns);
     }
 
     /**
@@ -94,11 +92,10 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (viewType == TYPE_SECTION) {
             return new SectionHolder(inflater.inflate(R.layout.item_section_header, parent, false));
         } else if (viewType == TYPE_AD) {
-            return new AdHolder(inflater.inflate(R.layout.item_ad, parent, false));
+            return new AdHolder(parent);
         }
-        ThemeHolder holder = new ThemeHolder(inflater.inflate(R.layout.item_theme, parent, false));
-        holder.image.getLayoutParams().height = tileHeight;
-        return holder;
+        return new TileHolder(parent, tileHeight, (view, position) -> selectedListener.onStyleSelected(themes.get(position), position),
+                deletedListener::onCustomStyleDeleted);
     }
 
     @Override
@@ -109,11 +106,11 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (holder instanceof AdHolder) {
             ((AdHolder) holder).bind(inlineAdView);
         } else {
-            bindTheme((ThemeHolder) holder, theme);
+            bindTheme((TileHolder) holder, theme);
         }
     }
 
-    private void bindTheme(ThemeHolder holder, ThemeData theme) {
+    private void bindTheme(TileHolder holder, ThemeData theme) {
         holder.title.setText(theme.title);
         holder.title.setVisibility(theme.title != null && !theme.title.isEmpty() ? View.VISIBLE : View.GONE);
         holder.progress.setVisibility(theme.getWidth() == 1 ? View.VISIBLE : View.GONE);
@@ -161,55 +158,6 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         SectionHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.item_header_title);
-        }
-    }
-
-    static class AdHolder extends RecyclerView.ViewHolder {
-        final FrameLayout container;
-
-        AdHolder(View itemView) {
-            super(itemView);
-            container = itemView.findViewById(R.id.item_ad_container);
-        }
-
-        /** Moves the single inline ad view into this row; without one the row stays empty. */
-        void bind(AdView adView) {
-            container.removeAllViews();
-            if (adView != null) {
-                if (adView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) adView.getParent()).removeView(adView);
-                }
-                container.addView(adView);
-            }
-        }
-    }
-
-    class ThemeHolder extends RecyclerView.ViewHolder {
-        final ImageView image;
-        final TextView title;
-        final ImageView tag;
-        final ProgressBar progress;
-        final ImageButton delete;
-
-        ThemeHolder(View itemView) {
-            super(itemView);
-            image = itemView.findViewById(R.id.item_image);
-            title = itemView.findViewById(R.id.item_title);
-            tag = itemView.findViewById(R.id.item_tag);
-            progress = itemView.findViewById(R.id.item_progress);
-            delete = itemView.findViewById(R.id.item_delete);
-            itemView.setOnClickListener(v -> {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && selectedListener != null) {
-                    selectedListener.onStyleSelected(themes.get(position), position);
-                }
-            });
-            delete.setOnClickListener(v -> {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && deletedListener != null) {
-                    deletedListener.onCustomStyleDeleted(position);
-                }
-            });
         }
     }
 }

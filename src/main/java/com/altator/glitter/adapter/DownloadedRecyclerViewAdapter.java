@@ -1,11 +1,8 @@
 package com.altator.glitter.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +19,7 @@ import java.util.ArrayList;
  * Grid of the themes saved in the external files directory, each shown by its <id>/custom.jpg
  * preview with a delete control. Position p shows spots.get(p).
  */
-public class DownloadedRecyclerViewAdapter extends RecyclerView.Adapter<DownloadedRecyclerViewAdapter.ViewHolder> {
+public class DownloadedRecyclerViewAdapter extends RecyclerView.Adapter<TileHolder> {
 
     public interface ItemClickListener {
         void onItemClick(View view, int position);
@@ -43,7 +40,7 @@ public class DownloadedRecyclerViewAdapter extends RecyclerView.Adapter<Download
         this.clickListener = clickListener;
         this.deletedListener = deletedListener;
         this.filesDir = context.getExternalFilesDir(null);
-        this.tileHeight = context.getResources().getDisplayMetrics().widthPixels * 3 / (2 * COLUMNS);
+        this.tileHeight = TileHolder.tileHeight(context, COLUMNS);
     }
 
     public void refresh() {
@@ -57,42 +54,17 @@ public class DownloadedRecyclerViewAdapter extends RecyclerView.Adapter<Download
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ViewHolder holder = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, parent, false));
-        holder.image.getLayoutParams().height = tileHeight;
-        return holder;
+    public TileHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new TileHolder(parent, tileHeight, clickListener::onItemClick, deletedListener::onCustomStyleDeleted);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull TileHolder holder, int position) {
         File preview = new File(filesDir, spots.get(position).getId() + "/custom.jpg");
         Picasso.get().load(preview)
                 .placeholder(R.drawable.adapter_tile_placeholder)
                 .fit().centerCrop()
                 .into(holder.image);
         holder.delete.setVisibility(View.VISIBLE);
-    }
-
-    class ViewHolder extends RecyclerView.ViewHolder {
-        final ImageView image;
-        final ImageButton delete;
-
-        ViewHolder(View itemView) {
-            super(itemView);
-            image = itemView.findViewById(R.id.item_image);
-            delete = itemView.findViewById(R.id.item_delete);
-            itemView.setOnClickListener(v -> {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && clickListener != null) {
-                    clickListener.onItemClick(v, position);
-                }
-            });
-            delete.setOnClickListener(v -> {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && deletedListener != null) {
-                    deletedListener.onCustomStyleDeleted(position);
-                }
-            });
-        }
     }
 }

@@ -4,10 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -62,7 +58,7 @@ public class RecentRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         this.isInitials = isInitials;
         this.category = category;
         int columns = isTablet ? 3 : 2;
-        this.tileHeight = context.getResources().getDisplayMetrics().widthPixels * 3 / (2 * columns);
+        this.tileHeight = TileHolder.tileHeight(context, columns);
     }
 
     public void refreshAll() {
@@ -131,11 +127,9 @@ public class RecentRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         } else if (viewType == TYPE_HEADER) {
             return new HeaderHolder(inflater.inflate(R.layout.item_section_header, parent, false));
         } else if (viewType == TYPE_AD) {
-            return new AdHolder(inflater.inflate(R.layout.item_ad, parent, false));
+            return new AdHolder(parent);
         }
-        ThemeHolder holder = new ThemeHolder(inflater.inflate(R.layout.item_theme, parent, false));
-        holder.image.getLayoutParams().height = tileHeight;
-        return holder;
+        return new TileHolder(parent, tileHeight, clickListener::onItemClick, deletedListener::onCustomStyleDeleted);
     }
 
     @Override
@@ -148,7 +142,7 @@ public class RecentRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         } else if (holder instanceof AdHolder) {
             ((AdHolder) holder).bind(inlineAdView);
         } else {
-            ((ThemeHolder) holder).bind(spots.get(position));
+            bindTheme((TileHolder) holder, spots.get(position));
         }
     }
 
@@ -190,66 +184,19 @@ public class RecentRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    static class AdHolder extends RecyclerView.ViewHolder {
-        final FrameLayout container;
-
-        AdHolder(View itemView) {
-            super(itemView);
-            container = itemView.findViewById(R.id.item_ad_container);
+    private void bindTheme(TileHolder holder, FeedQueryJSON.Spot spot) {
+        Picasso.get()
+                .load(RetrofitClient.url("https://themes.example/glitter/content/" + spot.getId() + "/custom.jpg"))
+                .placeholder(R.drawable.adapter_tile_placeholder)
+                .fit().centerCrop()
+                .into(holder.image);
+        holder.progress.setVisibility(spot.getLoadingState() == 1 ? View.VISIBLE : View.GONE);
+        if (spot.getPremium() == 1) {
+            holder.tag.setImageResource(MainActivity.subscriptionType > 0 ? R.drawable.pro_tag : R.drawable.lux_tag);
+            holder.tag.setVisibility(View.VISIBLE);
+        } else {
+            holder.tag.setVisibility(View.GONE);
         }
-
-        /** Moves the single inline ad view into this row; without one the row stays empty. */
-        void bind(AdView adView) {
-            container.removeAllViews();
-            if (adView != null) {
-                if (adView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) adView.getParent()).removeView(adView);
-                }
-                container.addView(adView);
-            }
-        }
-    }
-
-    class ThemeHolder extends RecyclerView.ViewHolder {
-        final ImageView image;
-        final ImageView tag;
-        final ProgressBar progress;
-        final ImageButton delete;
-
-        ThemeHolder(View itemView) {
-            super(itemView);
-            image = itemView.findViewById(R.id.item_image);
-            tag = itemView.findViewById(R.id.item_tag);
-            progress = itemView.findViewById(R.id.item_progress);
-            delete = itemView.findViewById(R.id.item_delete);
-            itemView.setOnClickListener(v -> {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && clickListener != null) {
-                    clickListener.onItemClick(v, position);
-                }
-            });
-            delete.setOnClickListener(v -> {
-                int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && deletedListener != null) {
-                    deletedListener.onCustomStyleDeleted(position);
-                }
-            });
-        }
-
-        void bind(FeedQueryJSON.Spot spot) {
-            Picasso.get()
-                    .load(RetrofitClient.url("https://themes.example/glitter/content/" + spot.getId() + "/custom.jpg"))
-                    .placeholder(R.drawable.adapter_tile_placeholder)
-                    .fit().centerCrop()
-                    .into(image);
-            progress.setVisibility(spot.getLoadingState() == 1 ? View.VISIBLE : View.GONE);
-            if (spot.getPremium() == 1) {
-                tag.setImageResource(MainActivity.subscriptionType > 0 ? R.drawable.pro_tag : R.drawable.lux_tag);
-                tag.setVisibility(View.VISIBLE);
-            } else {
-                tag.setVisibility(View.GONE);
-            }
-            delete.setVisibility(View.VISIBLE);
-        }
+        holder.delete.setVisibility(View.VISIBLE);
     }
 }

@@ -2,6 +2,8 @@ package com.altator.glitter;
 
 import android.widget.Button;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.altator.glitter.fragment.OnboardingMainFragment;
 
 import org.junit.Test;
@@ -29,6 +31,11 @@ public class StartExample {
         TestSupport.waitUntil("the feed", () -> !activity.getFeedSpots().isEmpty());
         TestSupport.waitUntil("onboarding to close", () -> activity.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof OnboardingMainFragment));
-        System.out.println("=== After the onboarding ===\n" + TestSupport.describe(activity.getWindow().getDecorView()));
+        System.out.println("=== After the onboarding: the Home tab ===\n" + TestSupport.describe(activity.getWindow().getDecorView()));
+
+        ViewPager tabs = activity.findViewById(R.id.view_pager);
+        tabs.setCurrentItem(1, false);
+        TestSupport.idle();
+        System.out.println("=== The Recents tab, with the server's feed ===\n" + TestSupport.describe(tabs));
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the app's theme server, which can't be had here.
 package themeserver;
 
 import com.google.gson.Gson;
@@ -30,9 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the app's theme server: serves every path under /glitter/ from a data folder that
- * holds themes.json (the list of themes) and content/&lt;id&gt;/ (custom.jpg and the mask of each
- * theme). Changes are written back to themes.json at once.
+ * Serves every path under /glitter/ from a data folder that holds themes.json (the list of themes)
+ * and content/&lt;id&gt;/ (custom.jpg and the mask of each theme). Changes are written back to
+ * themes.json at once.
  */
 public class ThemeServer {
 

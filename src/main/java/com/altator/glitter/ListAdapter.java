@@ -95,7 +95,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return new AdHolder(parent);
         }
         return new TileHolder(parent, tileHeight, (view, position) -> selectedListener.onStyleSelected(themes.get(position), position),
-                deletedListener::onCustomStyleDeleted);
+                deletedListener);
     }
 
     @Override

@@ -98,7 +98,8 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
     public static boolean rateDialogPending;
     public static boolean resumeAdPending;
     public static boolean rewardCompletedFlag;
-    public static boolean rewardUnavailable;
+    /** The ads stand-in loads no rewarded ad, so none is ever available. */
+    public static boolean rewardUnavailable = true;
     public static boolean rewardedEnabled = true;
     public static boolean saveShareForceRewardedAd = false;
     public static int screenHeightPixels;
@@ -320,27 +321,8 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
                 purchaseInAppItem(sku);
             }
         } else if (requestCode == 8) {
-            if (data.getBooleanExtra("forceRewardedAd", false)) {
-                // The preview stored its choices under the _preview keys until the rewarded ad is
-                // watched. The ads stand-in has no fill, so the choices go live without an ad.
-                applyPreviewSettings();
-            }
             openWallpaperChooser();
         }
-    }
-
-    private void applyPreviewSettings() {
-        preferences.edit()
-                .putBoolean("key_autodetect_invert_enabled", preferences.getBoolean("key_autodetect_invert_enabled_preview", false))
-                .putBoolean("key_autodetec_enabled", preferences.getBoolean("key_autodetec_enabled_preview", false))
-                .putBoolean("key_initials_enabled", preferences.getBoolean("key_initials_enabled_preview", false))
-                .putBoolean("key_autodetect_texture_enabled", preferences.getBoolean("key_autodetect_texture_enabled_preview", false))
-                .putInt("key_glitter_auto_density", preferences.getInt("key_glitter_auto_density_preview", 50))
-                .putInt("key_glitter_texture_opacity", preferences.getInt("key_glitter_texture_opacity_preview", 0))
-                .putString("key_initials_big", preferences.getString("key_initials_big_preview", "A"))
-                .putString("key_initials_firstname", preferences.getString("key_initials_firstname_preview", "Anna"))
-                .putString("key_style_enum", preferences.getString("key_style_p_enum", ThemeStyle.RAINBOW.name()))
-                .apply();
     }
 
     private void openWallpaperChooser() {
@@ -422,7 +404,8 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
     }
 
     public AdSize getAnchoredBannerSize() {
-        return new AdSize(50);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (metrics.widthPixels / metrics.density));
     }
 
     public int dpToPx(int dp) {

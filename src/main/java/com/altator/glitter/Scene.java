@@ -262,8 +262,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         // of 0, so density must stay below 100.
         float div = 10f - (density / 10f);
         // Only the size of the sum is kept, so light-to-dark and dark-to-light edges score the
-        // same.
-        int result = (int) (Math.abs(sum) / div);
+        // same. It is capped at 255, the brightest grey.
+        int result = Math.min(255, (int) (Math.abs(sum) / div));
         return result;
     }
 
@@ -564,8 +564,6 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                 samples[7] = (pixels[((y + 1) * width) + x] & 0xFF);
                 samples[8] = (pixels[((y + 1) * width) + (x + 1)] & 0xFF);
                 int c = convolveSum(convoMatrix, samples);
-                // A result above 255 bleeds into the next channel's bits. Callers only read the
-                // low byte back.
                 int newPixel = (int) 0xFF000000 | c << 16 | c << 8 | c;       // set new pixel to shade of grey
                 newGrads[y * width + x] = newPixel;                  // set new pixel to new array
             }
@@ -1034,8 +1032,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         }
 
         if (style == ThemeStyle.BIG_DIAMOND) {
-            // These built-in themes turn autoDetect on, and it stays on after switching to other
-            // styles.
+            // These built-in themes turn autoDetect on; a change of key_style_enum reads the stored
+            // setting again.
             autoDetect = true;
             sprites[0] = new Sprite(context, 0, 0f, 0f, 1.08f, 1.08f, R.drawable.onb1);
             ArrayList<ParticlePoint> particlePointList = loadPointsFromResource(context, R.drawable.onb1_mask);
@@ -1253,9 +1251,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 int index = y * width + x;
-                // Each gradient's low byte is summed, so gray can reach 510. Values above 255
-                // spill into the higher channels of newPixel.
-                int gray = (Math.abs(gradX[index] & 0xFF) + Math.abs(gradY[index] & 0xFF));
+                // Each gradient's low byte is summed, capped at 255 like each gradient.
+                int gray = Math.min(255, Math.abs(gradX[index] & 0xFF) + Math.abs(gradY[index] & 0xFF));
                 int newPixel = (int) 0xFF000000 | gray << 16 | gray << 8 | gray;
                 combined[index] = newPixel;
             }
@@ -1514,8 +1511,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
     }
 
     /**
-     * A density of 0 or less turns autodetect off and only rebuilds the flares. A positive density
-     * restarts mask processing.
+     * A density of 0 or less turns autodetect off and reloads the theme, so the glitter comes from
+     * its mask again. A positive density restarts mask processing.
      */
     public void setGlitterDensity(int density, int textureOpacity) {
         if (density > 0) {
@@ -1529,6 +1526,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
             autoDetect = true;
         } else {
             autoDetect = false;
+            themeDirty = true;
             needsRebuild = true;
         }
     }
@@ -1738,6 +1736,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         // key.
         if (s.equals("key_style_enum") && !isPreview) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_enum", ThemeStyle.LIQUID_GOLD.name()));
+            autoDetect = preferences.getBoolean("key_autodetec_enabled", true);
             themeDirty = true;
         }
         if (s.equals("key_style_p_enum")) {
@@ -1796,15 +1795,13 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         }
     }
 
-    /**
-     * cinematicFlare is not told about size changes here.
-     */
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         if (baseFlare != null) baseFlare.onSurfaceChanged(gl, width, height);
         if (mediumFlare != null) mediumFlare.onSurfaceChanged(gl, width, height);
         if (bigFlare != null) bigFlare.onSurfaceChanged(gl, width, height);
         if (cinematicColorFlare != null) cinematicColorFlare.onSurfaceChanged(gl, width, height);
+        if (cinematicFlare != null) cinematicFlare.onSurfaceChanged(gl, width, height);
         surfaceWidth = width;
         surfaceHeight = height;
         screenAspect = (float) width / (float) height;

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import themeserver.ThemeServer;
@@ -50,10 +51,12 @@ import themeserver.ThemeServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
     private static final int RECENTS = 1, CATEGORIES = 2, INITIALS = 3, DOWNLOADED = 4;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
     public void resetStatics() {
+        MainActivity.hasPremiumPurchase = false;
         MainActivity.sessionFlagP = false;
         MainActivity.rewardCompletedFlag = false;
         MainActivity.debugTag = "";
@@ -148,6 +151,9 @@ public class FeedTabsTest {
     @Test
     public void aCategoryShowsItsFeedWithLuxAndSeasonThemesAndItsBarGoesBack() throws Exception {
         start();
+        controller.recreate(); // a rotation: the tabs' fragments are restored
+        activity = controller.get();
+        TestSupport.idle();
         Fragment grid = page(CATEGORIES);
         String[] names = activity.getResources().getStringArray(R.array.categories_array);
         assertEquals(names.length - 1, list(grid).getAdapter().getItemCount());
@@ -178,6 +184,16 @@ public class FeedTabsTest {
         row(initials, 0).performClick();
         assertEquals(activity.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.isPremium || MainActivity.hasPremiumPurchase);
+        // An owner is not sold the pack again (a second later: a quick repeat tap is ignored).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivity.hasPremiumPurchase = true;
+        ShadowToast.reset();
+        list(initials).getAdapter().notifyItemChanged(0);
+        View owned = row(initials, 0);
+        assertEquals(activity.getString(R.string.adapter_gold_pack_unlocked),
+                ((TextView) owned.findViewById(R.id.item_purchase_title)).getText().toString());
+        owned.performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         int id = activity.getInitialsSpots().get(1).getId();
         row(initials, 1).performClick();
@@ -226,7 +242,8 @@ public class FeedTabsTest {
     private void start() throws Exception {
         TestSupport.server();
         evictCache();
-        activity = TestSupport.startApp(true).get();
+        controller = TestSupport.startApp(true);
+        activity = controller.get();
         TestSupport.waitUntil("the feed", () -> !activity.getFeedSpots().isEmpty());
     }
 

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -195,6 +197,12 @@ public class HomeTabTest {
     @Test
     public void headersSpanTheRowAndSubscribersGetTheReducedList() throws Exception {
         activity = TestSupport.startApp(true).get();
+        TextView featured = (TextView) grid().findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Featured", featured.getText().toString());
+        TypedValue page = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, page, true);
+        assertTrue("the header reads on its page",
+                Math.abs(Color.luminance(featured.getCurrentTextColor()) - Color.luminance(page.data)) > 0.5f);
         GridLayoutManager.SpanSizeLookup spans = ((GridLayoutManager) grid().getLayoutManager()).getSpanSizeLookup();
         for (int header : new int[]{0, 43, 52}) {
             assertEquals("header " + header, 2, spans.getSpanSize(header));

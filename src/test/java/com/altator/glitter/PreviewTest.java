@@ -156,6 +156,8 @@ public class PreviewTest {
         awaitScene("texture");
         assertTrue(textureFile.length() > 0);
 
+        density.setProgress(100);
+        assertEquals("density stays below 100", 99, density.getProgress());
         density.setProgress(80);
         shadowOf(density).getOnSeekBarChangeListener().onStopTrackingTouch(density); // the end of a drag
         awaitScene("density");
@@ -198,34 +200,48 @@ public class PreviewTest {
     @Test
     public void setAsWallpaperStoresTheChoicesAndOpensTheLiveWallpaperChooser() throws Exception {
         prefs.edit().putString("key_initials_big", "ZOE").putString("key_initials_firstname", "Zoe").commit();
+        // The theme's mask is white in its top left corner only.
+        writeImage(new File(files, "4104/" + MainActivity.maskFileName), new Rect(0, 0, 40, 40));
         open(ThemeStyle.DOWNLOADED, 4104, new Bundle());
         startScene();
         tap(R.id.checkbox_autodetect);
-        tap(R.id.checkbox_invert);
         awaitScene("autodetect");
+        tap(R.id.checkbox_invert);
+        awaitScene("invert");
+        // The density dragged to 80; autodetect off brings back the mask's glitter, then on again.
+        SeekBar density = view(R.id.seekBarDensity);
+        density.setProgress(80);
+        shadowOf(density).getOnSeekBarChangeListener().onStopTrackingTouch(density);
+        awaitScene("density");
+        tap(R.id.checkbox_autodetect);
+        awaitScene("autodetect off");
+        assertFalse(points().isEmpty());
+        for (ParticlePoint p : points()) {
+            assertTrue("glitter from the mask", p.x < 44 / 280f && p.y < 44 / 500f);
+        }
+        tap(R.id.checkbox_autodetect);
+        awaitScene("autodetect on");
         tap(R.id.set_wallpaper_layout);
         assertEquals("DOWNLOADED", prefs.getString("key_style_enum", null));
         assertTrue(prefs.getBoolean("key_autodetec_enabled", false));
         assertTrue(prefs.getBoolean("key_autodetect_invert_enabled", false));
         assertFalse(prefs.getBoolean("key_autodetect_texture_enabled", true));
         assertFalse(prefs.getBoolean("key_initials_enabled", true));
-        assertEquals(50, prefs.getInt("key_glitter_auto_density", 0));
+        assertEquals("the slider's density", 80, prefs.getInt("key_glitter_auto_density", 0));
         assertEquals("untouched initials are kept", "ZOE", prefs.getString("key_initials_big", null));
         assertEquals("Zoe", prefs.getString("key_initials_firstname", null));
         assertLiveWallpaperChooser();
         back();
         assertTrue("a set theme is kept", new File(files, "4104/custom.jpg").exists());
 
-        // The rewarded path: the choices wait under the _preview keys; with no ad to show,
-        // MainActivity makes them live at once.
+        // "My Wallpaper" for a non-subscriber asks for a rewarded ad; none is available, so the
+        // choices go live at once.
         Bundle rewarded = new Bundle();
         rewarded.putBoolean("needsRewardedAd", true);
         open(ThemeStyle.CUSTOM, 0, rewarded);
         assertEquals("WATCH AD TO SET WALLPAPER", this.<TextView>view(R.id.unlock_title).getText().toString());
         tap(R.id.checkbox_autodetect);
         tap(R.id.set_wallpaper_layout);
-        assertTrue(prefs.getBoolean("key_autodetec_enabled_preview", false));
-        assertFalse(prefs.getBoolean("key_autodetect_invert_enabled_preview", true));
         assertEquals("CUSTOM", prefs.getString("key_style_enum", null));
         assertFalse(prefs.getBoolean("key_autodetect_invert_enabled", true));
         assertLiveWallpaperChooser();
@@ -414,10 +430,14 @@ public class PreviewTest {
 
     /** A 280x500 picture (the size Scene scales to): black with a white block. */
     private static byte[] writeImage(File file) throws IOException {
+        return writeImage(file, BLOCK);
+    }
+
+    private static byte[] writeImage(File file, Rect block) throws IOException {
         file.getParentFile().mkdirs();
         int[] pixels = new int[280 * 500];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = BLOCK.contains(i % 280, i / 280) ? Color.WHITE : Color.BLACK;
+            pixels[i] = block.contains(i % 280, i / 280) ? Color.WHITE : Color.BLACK;
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(pixels, 280, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);

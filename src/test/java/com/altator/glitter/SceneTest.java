@@ -66,11 +66,23 @@ public class SceneTest {
             assertEquals("page " + i, styles[i], Scene.currentStyle);
         }
         assertEquals("each page tilts", 3, shadowOf(sensors).getListeners().size());
+        // A rotation resizes every flare of the scene.
+        scenes[2].onSurfaceChanged(null, 128, 72);
+        for (String flare : new String[]{"baseFlare", "mediumFlare", "bigFlare", "cinematicColorFlare", "cinematicFlare"}) {
+            assertEquals(flare, 72, (int) this.<Integer>field(field(scenes[2], flare), "surfaceHeight"));
+        }
 
         controller.pause();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         controller.resume();
         assertEquals(3, shadowOf(sensors).getListeners().size());
+
+        // On the last page the first page's view goes, and its scene with it.
+        controller.get().findViewById(R.id.onboarding_continue_button).performClick();
+        TestSupport.idle();
+        Thread firstWatchDog = field(scenes[0], "anr");
+        firstWatchDog.join(2000);
+        assertFalse("a page's scene is released with its view", firstWatchDog.isAlive());
 
         controller.pause().stop().destroy();
         for (Scene scene : scenes) {

@@ -16,10 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.altator.glitter.fragment.InitialsFragment;
-import com.altator.glitter.fragment.RecentsFragment;
 import com.altator.glitter.fragment.SubscriptionFragment;
 import com.squareup.picasso.PicassoProvider;
 
@@ -100,9 +97,9 @@ public class SubscriptionTest {
     @Test
     public void pricesAndTrialTextsFollowArgumentsAndVariant() throws Exception {
         RecordingActivity activity = start();
-        View screen = open(activity, "$29.99", "$3.99", "P3D");
+        View screen = open(activity, "$29.99", "$3.99", "P14D");
         assertEquals("$29.99/year", text(screen, R.id.sub_year_price_txt));
-        assertEquals("3-DAY FREE TRIAL", text(screen, R.id.sub_week_free_trial_txt));
+        assertEquals("14-DAY FREE TRIAL", text(screen, R.id.sub_week_free_trial_txt));
         assertEquals("$3.99/week after", text(screen, R.id.sub_week_price_txt));
         assertEquals("CONTINUE", text(screen, R.id.subscription_start_button));
 
@@ -112,9 +109,9 @@ public class SubscriptionTest {
 
         // Variants 2 and 3: activity_subscription2, one weekly plan, the offer on the start button.
         MainActivity.subscriptionScreenVariant = 2;
-        screen = open(activity, null, "$3.99", "P7D");
+        screen = open(activity, null, "$3.99", "P10D");
         assertNull(screen.findViewById(R.id.option1));
-        assertEquals("START 7-DAY FREE TRIAL", text(screen, R.id.subscription_start_button));
+        assertEquals("START 10-DAY FREE TRIAL", text(screen, R.id.subscription_start_button));
         assertEquals("$3.99/week after", text(screen, R.id.sub_week_price_txt));
         MainActivity.subscriptionScreenVariant = 3;
         screen = open(activity, null, "$3.99", "");
@@ -160,23 +157,6 @@ public class SubscriptionTest {
         assertFalse(terms.isFinishing());
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
-    }
-
-    /** Row 0 of the Initials and Recents tabs buys the gold pack; the store answers unpaid. */
-    @Test
-    public void goldPackFromInitialsAndRecentsEndsUnpaid() throws Exception {
-        MainActivity activity = TestSupport.startApp(true).get();
-        TestSupport.waitUntil("the feed", () -> !activity.getFeedSpots().isEmpty());
-        for (Class<? extends Fragment> tab : List.of(InitialsFragment.class, RecentsFragment.class)) {
-            ShadowToast.reset();
-            RecyclerView list = fragment(activity, tab).requireView().findViewById(R.id.recycler_view);
-            TestSupport.waitUntil("row 0 of " + tab.getSimpleName(), () -> list.findViewHolderForAdapterPosition(0) != null);
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            TestSupport.idle();
-            assertEquals(tab.getSimpleName(), FAILED, ShadowToast.getTextOfLatestToast());
-        }
-        assertFalse(MainActivity.isPremium);
-        assertFalse(MainActivity.hasPremiumPurchase);
     }
 
     private static RecordingActivity start() throws Exception {
@@ -230,14 +210,5 @@ public class SubscriptionTest {
 
     private static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static Fragment fragment(MainActivity activity, Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && !(fragment instanceof RecentsFragment && ((RecentsFragment) fragment).getCategory() >= 0)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 }

@@ -85,6 +85,7 @@ public class WallpaperTest {
 
     @Test
     public void everyMaskStyleTakesItsGlitterPointsFromItsMask() throws Exception {
+        prefs.edit().putBoolean("key_autodetec_enabled", false).commit();
         startWallpaper();
         for (ThemeStyle style : EnumSet.of(ThemeStyle.STARRY_NIGHT, ThemeStyle.BEACH, ThemeStyle.KING_DIAMONDS,
                 ThemeStyle.BIG_DIAMOND, ThemeStyle.BALLOON_GIRL, ThemeStyle.GLITTER_CAT, ThemeStyle.HOLOGRAM,
@@ -93,6 +94,21 @@ public class WallpaperTest {
             scene.onDrawFrame(null);
             assertFalse(style + ": points from white", points("largePoints").isEmpty());
             assertFalse(style + ": accents from red", points("accentPoints").isEmpty());
+        }
+
+        // With autodetect off, a custom image after those styles takes its points from its own
+        // mask too: white in the top left quarter only.
+        writeCustomImage();
+        BufferedImage mask = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 2500; i++) {
+            mask.setRGB(i % 50, i / 50, 0xFFFFFF);
+        }
+        assertTrue(ImageIO.write(mask, "png", new File(app.getExternalFilesDir(null), MainActivity.maskFileName)));
+        prefs.edit().putString("key_style_enum", "CUSTOM").commit();
+        scene.onDrawFrame(null);
+        assertFalse(points("largePoints").isEmpty());
+        for (ParticlePoint p : points("largePoints")) {
+            assertTrue(p.x + "," + p.y, p.x < 0.5f && p.y < 0.5f);
         }
     }
 
@@ -164,6 +180,13 @@ public class WallpaperTest {
         // ...and, inverted, more dark ones
         assertMask(whiteGreyBlack, 26, true, b, b, w);
         assertMask(whiteGreyBlack, 104, true, b, w, w);
+
+        // Edge mode: a strong edge stays at full strength when a high density brightens it.
+        prefs.edit().putBoolean("key_autodetect_texture_enabled", false).putBoolean("key_autodetect_invert_enabled", false)
+                .putInt("key_glitter_auto_density", 90).commit();
+        int g = 0xFFC8C8C8;
+        Bitmap edge = Bitmap.createBitmap(new int[]{b, b, g, g, b, b, g, g, b, b, g, g}, 4, 3, Bitmap.Config.ARGB_8888);
+        assertEquals(w, scene.createGreyMask(edge)[5]);
 
         assertEquals(0xFFE5E5E5, scene.blendColor(Color.BLACK, Color.WHITE, 0.9f));
         assertEquals("a clear texel leaves the photo", 0xFF102030, scene.blendColor(0xFF102030, 0x00FFFFFF, 0.9f));

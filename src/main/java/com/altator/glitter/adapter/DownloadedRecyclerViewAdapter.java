@@ -55,7 +55,7 @@ public class DownloadedRecyclerViewAdapter extends RecyclerView.Adapter<TileHold
     @NonNull
     @Override
     public TileHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new TileHolder(parent, tileHeight, clickListener::onItemClick, deletedListener::onCustomStyleDeleted);
+        return new TileHolder(parent, tileHeight, clickListener::onItemClick, deletedListener);
     }
 
     @Override

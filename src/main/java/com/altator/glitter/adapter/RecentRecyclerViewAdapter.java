@@ -129,7 +129,7 @@ public class RecentRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         } else if (viewType == TYPE_AD) {
             return new AdHolder(parent);
         }
-        return new TileHolder(parent, tileHeight, clickListener::onItemClick, deletedListener::onCustomStyleDeleted);
+        return new TileHolder(parent, tileHeight, clickListener, deletedListener);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class RecentRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         }
 
         void bind() {
-            if (MainActivity.isPremium && MainActivity.hasPremiumPurchase) {
+            if (MainActivity.isPremium || MainActivity.hasPremiumPurchase) {
                 title.setText(R.string.adapter_gold_pack_unlocked);
                 price.setVisibility(View.GONE);
             } else {

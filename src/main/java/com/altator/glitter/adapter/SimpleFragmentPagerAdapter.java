@@ -109,15 +109,16 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
      * category, then notifies the listener.
      */
     public void swapFragment(int position) {
-        // Without a held fragment, the last fragment in the manager is taken as the one on screen;
-        // an empty list would throw here.
+        // Without a held fragment (the activity was recreated), the one in the Categories slot is
+        // taken: the grid, or a category's RecentsFragment.
         if (currentFragment == null) {
             List<Fragment> fragments = fragmentManager.getFragments();
-            Fragment lastFragment = fragments.get(fragments.size()-1);
-            if (lastFragment instanceof CategoriesFragment) {
-                currentFragment = (CategoriesFragment) lastFragment;
-            } else if (lastFragment instanceof RecentsFragment) {
-                currentFragment = (RecentsFragment) lastFragment;
+            for (Fragment fragment : fragments) {
+                if (fragment instanceof CategoriesFragment) {
+                    currentFragment = (CategoriesFragment) fragment;
+                } else if (fragment instanceof RecentsFragment && ((RecentsFragment) fragment).getCategory() >= 0) {
+                    currentFragment = (RecentsFragment) fragment;
+                }
             }
         }
         if (currentFragment != null) {

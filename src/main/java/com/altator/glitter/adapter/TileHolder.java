@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.altator.glitter.OnCustomStyleDeletedListener;
 import com.altator.glitter.R;
-
-import java.util.function.BiConsumer;
-import java.util.function.IntConsumer;
 
 /**
  * A theme tile of the grids (item_theme): thumbnail, title, pack tag, busy spinner and a delete
@@ -27,7 +25,8 @@ public class TileHolder extends RecyclerView.ViewHolder {
     public final ProgressBar progress;
     public final ImageButton delete;
 
-    public TileHolder(ViewGroup parent, int tileHeight, BiConsumer<View, Integer> onClick, IntConsumer onDelete) {
+    public TileHolder(ViewGroup parent, int tileHeight, RecentRecyclerViewAdapter.ItemClickListener onClick,
+                      OnCustomStyleDeletedListener onDelete) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_theme, parent, false));
         image = itemView.findViewById(R.id.item_image);
         title = itemView.findViewById(R.id.item_title);
@@ -37,12 +36,12 @@ public class TileHolder extends RecyclerView.ViewHolder {
         image.getLayoutParams().height = tileHeight;
         itemView.setOnClickListener(v -> {
             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                onClick.accept(v, getAdapterPosition());
+                onClick.onItemClick(v, getAdapterPosition());
             }
         });
         delete.setOnClickListener(v -> {
             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                onDelete.accept(getAdapterPosition());
+                onDelete.onCustomStyleDeleted(getAdapterPosition());
             }
         });
     }

@@ -119,11 +119,11 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
         }, 1000);
 
 
-        // Positions 0 and below go to the purchase flow. The purchase starts unless the user is
-        // both premium and has a recorded premium purchase.
+        // Positions 0 and below go to the purchase flow. The purchase starts only when the user is
+        // neither premium nor has a recorded premium purchase.
         if (position <= 0) {  // pulsante premium
 
-            if (!MainActivity.isPremium || !MainActivity.hasPremiumPurchase) {
+            if (!MainActivity.isPremium && !MainActivity.hasPremiumPurchase) {
                 ((MainActivity) getActivity()).purchaseInAppItem("gold_pack");
             }
 

@@ -66,10 +66,9 @@ public class OnboardingFragment1New extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The surface view is released when the fragment is destroyed, not when its view is, so it
-        // outlives view recreation until then.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The surface view is released with the view, which the pager destroys and recreates.
         if (surfaceView != null) {
             surfaceView.destroy();
         }

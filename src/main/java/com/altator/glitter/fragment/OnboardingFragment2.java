@@ -60,9 +60,9 @@ public class OnboardingFragment2 extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The surface view is destroyed after super.onDestroy().
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The surface view is released with the view, after super.onDestroyView().
         if (surfaceView != null) {
             surfaceView.destroy();
         }

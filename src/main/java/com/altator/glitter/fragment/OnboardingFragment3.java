@@ -62,12 +62,12 @@ public class OnboardingFragment3 extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unlike the other pages, the surface view is destroyed before super.onDestroy().
+    public void onDestroyView() {
+        // Unlike the other pages, the surface view is released before super.onDestroyView().
         if (surfaceView != null) {
             surfaceView.destroy();
         }
-        super.onDestroy();
+        super.onDestroyView();
         Log.d("XXX", "destroy onboard surfaceview 3");
     }
 

@@ -883,10 +883,10 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                 densitySeekBar.setEnabled(isChecked);
                 invertCheckbox.setEnabled(isChecked);
                 textureCheckbox.setEnabled(isChecked);
-                // -1 is passed as the density when autodetect is off. densityValue resets to 50
-                // either way.
+                // -1 is passed as the density when autodetect is off. densityValue keeps what the
+                // slider shows.
                 surfaceView.setAutodetectDensity(isChecked ? densitySeekBar.getProgress() : -1, 50);
-                densityValue = 50;
+                densityValue = densitySeekBar.getProgress();
                 autodetectEnabled = isChecked;
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).setProgressVisible(true);

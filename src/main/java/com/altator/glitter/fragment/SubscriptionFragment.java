@@ -165,15 +165,13 @@ public class SubscriptionFragment extends Fragment {
 
         }
         if(MainActivity.subscriptionScreenVariant==1){
-            // A non-empty free-trial string selects the trial texts. substring(1, 2) keeps only
-            // its second character, so a string shorter than two characters throws here.
+            // A non-empty free-trial string selects the trial texts, which show its digits.
             if(bundle!=null && bundle.getString("sub_free_trial")!=null && bundle.getString("sub_free_trial").length()>0){
                 if(subYearPriceText!=null && bundle.getString("sub_year_price") != null){
                     subYearPriceText.setText(bundle.getString("sub_year_price")+"/year");
                 }
-                // For example, "P3D" gives "3" and the text "3-DAY FREE TRIAL"; a period of ten
-                // days or more would show only one digit.
-                String trialString = bundle.getString("sub_free_trial").substring(1, 2);
+                // For example, "P14D" gives "14" and the text "14-DAY FREE TRIAL".
+                String trialString = bundle.getString("sub_free_trial").replaceAll("[^0-9]", "");
                 subWeekFreeTrialText.setText(trialString+"-DAY FREE TRIAL");
                 if(this.subWeekPriceText!=null && bundle.get("sub_week_price")!=null){
                     subWeekPriceText.setText(bundle.getString("sub_week_price")+"/week after");
@@ -205,7 +203,7 @@ public class SubscriptionFragment extends Fragment {
             // Variants 2 and 3 put either the trial length or the weekly price on the start
             // button. The else branch dereferences the bundle unless subWeekPriceText is null.
             if(bundle!=null && bundle.getString("sub_free_trial")!=null && bundle.getString("sub_free_trial").length()>0){
-                String trialString = bundle.getString("sub_free_trial").substring(1, 2);
+                String trialString = bundle.getString("sub_free_trial").replaceAll("[^0-9]", "");
                 subscriptionStartButton.setText("START "+trialString+"-DAY FREE TRIAL");
             }
             else if(this.subWeekPriceText!=null && bundle.get("sub_week_price")!=null){

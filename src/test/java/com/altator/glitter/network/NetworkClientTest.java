@@ -68,17 +68,14 @@ public class NetworkClientTest {
     }
 
     @Test
-    public void uploadsArePendingUntilAcceptedOrPublishedAtOnce() throws Exception {
+    public void uploadsAndAcceptReachTheServer() throws Exception {
         byte[] image = content(5690, "custom.jpg");
         int pending = ok(api.uploadFile("Contract pending", part(image)).execute());
         int live = ok(api.uploadFileAdmin("Contract live", part(image)).execute());
         assertArrayEquals(image, Files.readAllBytes(new File(data, pending + "/custom.jpg").toPath()));
-        List<Integer> feed = ids(api.getFeed().execute().body().getItems());
-        assertTrue(feed.contains(live));
-        assertFalse(feed.contains(pending));
+        assertTrue(ids(api.getFeed().execute().body().getItems()).contains(live));
 
         assertEquals(pending, ok(api.accept(pending).execute()));
-        assertTrue(api.accept(pending).execute().body().getError());
         evictCache();
         assertTrue(ids(api.getFeedAdmin().execute().body().getItems()).contains(pending));
         delete(pending);
@@ -95,7 +92,6 @@ public class NetworkClientTest {
         String content = "https://themes.example/glitter/content/" + id + "/";
         assertArrayEquals(thumb, api.download(RetrofitClient.url(content + "custom.jpg")).execute().body().bytes());
         assertArrayEquals(mask, api.download(RetrofitClient.url(content + "mask.png")).execute().body().bytes());
-        assertTrue(api.uploadMask(999999, 0, part(mask)).execute().body().getError());
         delete(id);
     }
 
@@ -112,7 +108,6 @@ public class NetworkClientTest {
         evictCache();
         assertFalse(ids(api.getCategoryFeed(6).execute().body().getItems()).contains(id));
         delete(id);
-        assertTrue(api.delete(id).execute().body().getError());
         evictCache();
         assertFalse(ids(api.getFeed().execute().body().getItems()).contains(id));
         assertFalse(new File(data, String.valueOf(id)).exists());

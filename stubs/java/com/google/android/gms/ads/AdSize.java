@@ -1,11 +1,20 @@
-// Stand-in for Google Mobile Ads' banner size: a height in dp.
+// Stand-in for Google Mobile Ads' banner size (not served here, and ad services are not rebuilt):
+// a width and height in dp; an anchored adaptive banner is given the smallest banner height.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+
 public final class AdSize {
+    private final int width;
     private final int height;
 
-    public AdSize(int height) {
+    public AdSize(int width, int height) {
+        this.width = width;
         this.height = height;
+    }
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize(width, 50);
     }
 
     public int getHeight() {

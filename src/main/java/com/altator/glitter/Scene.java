@@ -154,6 +154,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+            processing = false;
+            notifyUi();
         }
 
         @Override
@@ -268,8 +270,10 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
     }
 
     /**
-     * Bitmap work runs on a fresh thread so the GL and main threads are not blocked. Results reach
-     * the renderer only through the needsRebuild and bitmapDirty flags read in onDrawFrame.
+     * Bitmap work runs on a fresh thread so the main thread is not blocked. Results reach the
+     * renderer only through the needsRebuild and bitmapDirty flags read in onDrawFrame. The point
+     * lists are filled and read under the scene's lock, so two passes, or a pass and the GL
+     * thread's applyStyle, never mix them.
      */
     private void processBitmap(Bitmap bitmap) {
         new Thread(new Runnable() {
@@ -319,12 +323,12 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                     try {
                         FileInputStream inputStream = new FileInputStream(filePath);
                         customBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        inputStream.close();
                         // The texture pass assumes a 1500 px tall wallpaper, three times the 500
                         // px mask that loadAndScaleMask requests.
                         if (customBitmap.getHeight() != 1500) {
                             customBitmap = Util.resizeBitmap(customBitmap, 1500, 1500);
                         }
-                        inputStream.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -334,6 +338,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                         } else {
                             blendTextureAndSave(customBitmap, greyArray, width, height, textureFilePath);
                         }
+                    } else {
+                        processing = false;
                     }
 
 
@@ -695,7 +701,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      * thinned with a random step that is redrawn for each pixel, so the density is irregular
      * rather than a grid.
      */
-    private ArrayList<ParticlePoint> buildPointsFromGrey(Context context, int[] pixels, int width, int height) {
+    private synchronized ArrayList<ParticlePoint> buildPointsFromGrey(Context context, int[] pixels, int width, int height) {
         Random random = new Random();
         clearPoints();
         // A seed point at the origin is added so the accent and small lists are never empty.
@@ -750,7 +756,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      * Rec. 709 luminance is above 0.25. The arg value is stored in fromBitmap, which rebuildFlares
      * later reads.
      */
-    private ArrayList<ParticlePoint> buildPointsFromPixels(Context context, int[] pixels, int width, int height, boolean arg) {
+    private synchronized ArrayList<ParticlePoint> buildPointsFromPixels(Context context, int[] pixels, int width, int height, boolean arg) {
         fromBitmap = arg;
         Random random = new Random();
         clearPoints();
@@ -869,7 +875,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      * Autodetect and bitmap modes feed the gathered point lists to the renderers. Other modes use
      * the constructors that take no points.
      */
-    private void rebuildFlares() {
+    private synchronized void rebuildFlares() {
         if (autoDetect || fromBitmap) {
             baseFlare = new PointSpriteRendererBaseFlare(context, largePoints, 4.0f, 0.89f, 8.0f);
             mediumFlare = new PointSpriteRendererMediumFlare(context, accentPoints, 2.0f, 0.8f, 6.0f, true);
@@ -896,7 +902,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      * branches are independent ifs, so only the matching one replaces the defaults. The fallback
      * at the end covers a missing sprite.
      */
-    private void applyStyle(ThemeStyle style) {
+    private synchronized void applyStyle(ThemeStyle style) {
         currentStyle = style;
         if (style == ThemeStyle.CUSTOM || style == ThemeStyle.DOWNLOADED) {
             String mPath = "";
@@ -1131,7 +1137,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
     /**
      * Saves to .p/saved.jpg under external app files, then hands it to the activity on the UI
-     * thread. The share and wallpaper flags are reset only after use.
+     * thread; a failed save hands nothing. The share and wallpaper flags are reset only after use.
      */
     private void captureScreenshot(int width, int height) {
         int[] pixelData = new int[(width + 0) * height];
@@ -1167,6 +1173,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
             bitmap.recycle();
         } catch (Exception ex) {
             Log.d("XXX", "Error saving file to Pictures: " + ex.getLocalizedMessage());
+            return;
         }
 
         if (context != null && context instanceof MainActivity) {
@@ -1427,6 +1434,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
     public void release() {
         paused = true;
         anr.interrupt();
+        if (sensorThread != null) sensorThread.quitSafely();
         sensorManager = null;
         new Thread(new Runnable() {
             @Override
@@ -1455,13 +1463,14 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
     public void pause() {
         paused = true;
         // On API 33 Samsung devices the gyroscope provider lives on its own handler thread, so it
-        // must be stopped on that thread.
+        // must be stopped on that thread, which then ends.
         if (Build.VERSION.SDK_INT == 33 && Build.MANUFACTURER.toLowerCase().contains("samsung")) {
             if (!sensorDisabled) {
                 if (sensorThreadRunning) {
                     sensorHandler.post(()-> {
                         stopOrientationProvider();
                     });
+                    sensorThread.quitSafely();
                     sensorThreadRunning = false;
                 }
             }
@@ -1739,7 +1748,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
             autoDetect = preferences.getBoolean("key_autodetec_enabled", true);
             themeDirty = true;
         }
-        if (s.equals("key_style_p_enum")) {
+        if (s.equals("key_style_p_enum") && isPreview) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_p_enum", ThemeStyle.RAINBOW.name()));
             bitmapDirty = true;
         }

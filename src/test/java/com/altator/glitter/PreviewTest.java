@@ -162,6 +162,14 @@ public class PreviewTest {
         shadowOf(density).getOnSeekBarChangeListener().onStopTrackingTouch(density); // the end of a drag
         awaitScene("density");
         assertEquals(80f, (float) field(scene, "density"), 0f);
+
+        // Without its image, the progress still ends.
+        back();
+        open(ThemeStyle.DOWNLOADED, 4103, new Bundle());
+        startScene();
+        assertTrue(new File(files, "4103/custom.jpg").delete());
+        tap(R.id.checkbox_autodetect);
+        awaitScene("autodetect without the image");
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The live wallpaper as the system runs it: GlitterWallpaperService makes an engine, and the
@@ -81,6 +85,32 @@ public class WallpaperTest {
         scene.onDrawFrame(null);
         assertEquals(2, built[0]);
         assertEquals(ThemeStyle.UNICORN, Scene.currentStyle);
+
+        // A style picked in the preview is not the wallpaper's, at its next reload either.
+        prefs.edit().putString("key_style_p_enum", "RAINBOW").commit();
+        prefs.edit().putInt("key_glitter_texture_opacity", 40).commit();
+        scene.onDrawFrame(null);
+        assertEquals(ThemeStyle.UNICORN, Scene.currentStyle);
+    }
+
+    /** Samsung's API 33 tilt runs on a thread of its own, which must end with each pause. */
+    @Test
+    public void samsungApi33SensorThreadEndsWhenHidden() throws Exception {
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+        try {
+            startWallpaper();
+            for (int i = 0; i < 2; i++) {
+                HandlerThread thread = field(scene, "sensorThread");
+                engine.onVisibilityChanged(false);
+                thread.join(5000);
+                assertFalse("pause " + i, thread.isAlive());
+                engine.onVisibilityChanged(true);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altator.glitter.fragment.CategoriesFragment;
+import com.altator.glitter.fragment.DownloadedFragment;
 import com.altator.glitter.fragment.PreviewThemeFragment;
 import com.altator.glitter.fragment.RecentsFragment;
 import com.altator.glitter.model.FeedQueryJSON;
@@ -223,6 +224,19 @@ public class FeedTabsTest {
         row(downloaded, 0).performClick();
         assertTrue(waitForPreview().getArguments().getBoolean("isFromMyDownloads"));
         assertEquals(Integer.parseInt(kept.getName()), prefs().getInt("downloadedId", 0));
+
+        // A theme saved meanwhile (sessionFlagP set), the tab shown again: the grid's list takes
+        // the rescan only on the UI thread, not while the scan runs.
+        page(RECENTS);
+        Files.write(Files.createDirectories(new File(files, "4245").toPath()).resolve("custom.jpg"), jpg);
+        MainActivity.sessionFlagP = true;
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(DOWNLOADED).select();
+        Thread.sleep(300);
+        assertEquals(1, list(downloaded).getAdapter().getItemCount());
+        TestSupport.waitUntil("the rescan", () -> list(downloaded).getAdapter().getItemCount() == 2);
+        // A pager may show a page before its view exists.
+        MainActivity.sessionFlagP = true;
+        new DownloadedFragment().setUserVisibleHint(true);
     }
 
     @Test

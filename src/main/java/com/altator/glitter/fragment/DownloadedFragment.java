@@ -43,12 +43,11 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
     private ArrayList<FeedQueryJSON.Spot> spots = new ArrayList<>();
 
     /**
-     * Runs the directory scan on a worker thread and refreshes the adapter on the UI thread; the
-     * spots list is cleared first, so the grid reads an empty list until the scan ends.
+     * Runs the directory scan on a worker thread into a list of its own, which replaces the spots
+     * list on the UI thread, so the grid reads the old list until the scan ends.
      */
     private void loadDownloadedSpots() {
         if (spots != null) {
-            spots.clear();
             progressContainer.setVisibility(View.VISIBLE);
             try {
                 new Thread(new Runnable() {
@@ -59,10 +58,10 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
                             File out = new File(getContext().getExternalFilesDir(null) + "");
                             File[] files = out.listFiles();
                             if (files == null) {
-                                // Without a readable directory the method returns early and the
-                                // progress view stays visible.
-                                return;
+                                // Without a readable directory nothing is listed.
+                                files = new File[0];
                             }
+                            ArrayList<FeedQueryJSON.Spot> found = new ArrayList<>();
                             for (int i = 0; i < files.length; i++) {
                                 FeedQueryJSON.Spot spot = new FeedQueryJSON().new Spot();
                                 String fileName = files[i].getName();
@@ -82,16 +81,18 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
                                     File previewFile = new File(getContext().getExternalFilesDir(null) + "/" + position + "/custom.jpg");
                                     if (previewFile.exists()) {
                                         spot.setId(position);
-                                        spots.add(spot);
+                                        found.add(spot);
                                     }
                                 }
                             }
                             // Reverses the listing order; it depends on the order listFiles gives,
                             // which is not sorted.
-                            Collections.reverse(spots);
+                            Collections.reverse(found);
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
+                                        spots.clear();
+                                        spots.addAll(found);
                                         progressContainer.setVisibility(View.GONE);
                                         adapter.refresh();
                                     }
@@ -191,8 +192,9 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads only once for each time sessionFlagP is set, then clears it.
-        if(isVisibleToUser && MainActivity.sessionFlagP) {
+        // Reloads only once for each time sessionFlagP is set, then clears it; before the view
+        // exists it waits, as onCreateView scans anyway.
+        if(isVisibleToUser && MainActivity.sessionFlagP && getView() != null) {
             loadDownloadedSpots();
             MainActivity.sessionFlagP = false;
         }

@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -161,7 +162,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void cancelledPickerShowsNoImageSelected() throws Exception {
+    public void cancelledOrFailedPickSavesNoCustomWallpaper() throws Exception {
         activity = TestSupport.startApp(true).get();
         tile(MY_WALLPAPER, "My Wallpaper").performClick();
         TestSupport.idle();
@@ -170,6 +171,25 @@ public class HomeTabTest {
         TestSupport.idle();
 
         assertEquals("No image selected", ShadowToast.getTextOfLatestToast());
+        assertNull(preview());
+
+        // A photo that can be read for its size, its orientation and the load, but no more: the
+        // orientation read while saving fails, and no empty custom.jpg is left to pass as saved.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tile(MY_WALLPAPER, "My Wallpaper").performClick();
+        TestSupport.idle();
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = jpeg(600, 1000, ExifInterface.ORIENTATION_NORMAL);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1001");
+        AtomicInteger reads = new AtomicInteger();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            if (reads.incrementAndGet() > 3) throw new SecurityException("permission revoked");
+            return open(photo);
+        });
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        TestSupport.waitUntil("the save", () -> reads.get() > 3);
+        TestSupport.idle();
+        assertFalse(new File(activity.getExternalFilesDir(null), "custom.jpg").exists());
         assertNull(preview());
     }
 

@@ -102,11 +102,11 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
                 // This single file holds the current custom wallpaper and is overwritten on each
                 // pick. Both loadSavedCustomImage and onCustomStyleDeleted rely on this name.
                 File imageFile = new File(getContext().getExternalFilesDir(null), "custom.jpg");
+                // pendingUri is set in processSelectedImage before the Picasso load starts, so it
+                // names the same image this bitmap came from. Orientation is read again from that
+                // URI, before the file is opened, because the decoded bitmap carries no EXIF data.
+                Bitmap processed = applyExifOrientation(bitmap, pendingUri);
                 try (OutputStream os = new BufferedOutputStream(new FileOutputStream(imageFile))) {
-                    // pendingUri is set in processSelectedImage before the Picasso load starts, so
-                    // it names the same image this bitmap came from. Orientation is read again
-                    // from that URI because the decoded bitmap carries no EXIF data.
-                    Bitmap processed = applyExifOrientation(bitmap, pendingUri);
                     // JPEG quality 80 keeps the saved file small. The EXIF-corrected pixels are
                     // saved without any orientation tag.
                     processed.compress(Bitmap.CompressFormat.JPEG, 80, os);

@@ -141,6 +141,9 @@ public class ThemeServer {
             }
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // e.g. themes.json could not be written
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }

@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -248,6 +249,36 @@ public class FeedTabsTest {
         assertEquals("Theme deleted " + id, ShadowToast.getTextOfLatestToast());
         assertFalse(ids(serverFeed("feed.doc").getItems()).contains(id));
         assertFalse(new File(TestSupport.dataDir(), "content/" + id).exists());
+    }
+
+    @Test
+    public void aDeleteTheServerFailsShowsTheNetworkError() throws Exception {
+        start();
+        // The server cannot write its list, so it answers 500.
+        File blocked = new File(TestSupport.dataDir(), "themes.json.tmp");
+        assertTrue(blocked.mkdir());
+        try {
+            row(page(RECENTS), position(7722)).findViewById(R.id.item_delete).performClick();
+            TestSupport.waitUntil("the reply", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            row(page(INITIALS), 3).findViewById(R.id.item_delete).performClick(); // theme 9271
+            TestSupport.waitUntil("the reply", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            // Back to the unchanged themes.json and the themes' files, for the other tests.
+            assertTrue(blocked.delete());
+            ThemeServer server = TestSupport.server();
+            int port = server.getPort();
+            server.stop();
+            server.start(port);
+            for (String id : Arrays.asList("7722", "9271")) {
+                File dir = new File(TestSupport.dataDir(), "content/" + id);
+                dir.mkdirs();
+                Files.copy(new File("stubs/themeserver/data/content/" + id + "/custom.jpg").toPath(), new File(dir, "custom.jpg").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     // ---- helpers ----

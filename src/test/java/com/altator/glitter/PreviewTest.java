@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +93,7 @@ public class PreviewTest {
         MainActivity.rewardCompletedFlag = false;
         MainActivity.sessionFlagP = false;
         MainActivity.sessionFlagQ = true;
+        MainActivity.sessionFlagR = false;
         Scene.currentStyle = ThemeStyle.RAINBOW;
     }
 
@@ -406,6 +409,16 @@ public class PreviewTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertEquals(new ArrayList<>(), crashes);
+
+        // Nor accepting the upload terms in review-only mode and leaving before the notice.
+        MainActivity.sessionFlagR = true;
+        open(ThemeStyle.CUSTOM, 0, new Bundle());
+        tap(R.id.button_upload);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        back();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(MainActivity.sessionFlagQ);
     }
 
     // --- helpers ---

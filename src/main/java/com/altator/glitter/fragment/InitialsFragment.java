@@ -31,6 +31,7 @@ import com.altator.glitter.network.UploadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import okhttp3.ResponseBody;
@@ -161,6 +162,9 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                 // ad.
                 if (new File(getContext().getExternalFilesDir(null) + "/" + spot.getId() + "/custom" +
                         ".jpg").exists()) {
+                    // Nothing to download: the cell is ready at once.
+                    spots.get(position).setLoadingState(2);
+                    adapter.refreshAll();
                     openDownloadedStyle(spot.getAuthor(), spot.getId(), position, spot.getPremium(), true);
                 } else {
                     downloadCustomImage(spots.get(position), position);
@@ -199,9 +203,9 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
             @Override
             public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response1) {
 
-                // An error flag in the body counts as a failure. A null body would throw here, not
-                // fall through to the error branch.
-                if (response1 != null && !response1.body().getError()) {
+                // An error flag in the body counts as a failure, and so does an error status,
+                // which has no body.
+                if (response1 != null && response1.body() != null && !response1.body().getError()) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -280,9 +284,13 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
                     File file = new File(file1 + "/custom.jpg");
 
-                    FileOutputStream fout = new FileOutputStream(file);
-                    fout.write(image);
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        fout.write(image);
+                    } catch (IOException e) {
+                        // A partly written image would pass for a download on the next tap.
+                        file.delete();
+                        throw e;
+                    }
 
                     // Free styles are ready after the image arrives. Premium styles also need the
                     // mask file, and the download continues in downloadStyleFile.
@@ -354,15 +362,17 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     // A 404 means no mask exists for this style. The style is still marked ready
                     // and opened without a mask file.
                     if (response.code() != 404) {
+                        // Another error reply has no body, so this throws before a file is made.
+                        byte[] mask = response.body().bytes();
                         File file1 = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
                         if (!file1.exists()) {
                             file1.mkdir();
                         }
 
                         File file = new File(file1 + "/" + MainActivity.maskFileName);
-                        FileOutputStream fout = new FileOutputStream(file);
-                        fout.write(response.body().bytes());
-                        fout.close();
+                        try (FileOutputStream fout = new FileOutputStream(file)) {
+                            fout.write(mask);
+                        }
                     }
 
                     spots.get(index).setLoadingState(2);
@@ -384,6 +394,8 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+                                if (getActivity() != null)
+                                    ((MainActivity) getActivity()).showNetworkError();
                                 adapter.refreshAll();
                             }
                         });

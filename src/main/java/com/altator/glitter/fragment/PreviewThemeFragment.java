@@ -294,7 +294,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
 
                 @Override
                 public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response) {
-                    Util.showSnackbar(parentLayout, "Mask Updated!");
+                    Util.showSnackbar(parentLayout, response.isSuccessful() ? "Mask Updated!" : "Failed to update Mask.");
                 }
 
             });
@@ -384,7 +384,10 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                progressBar.setVisibility(View.GONE);
+                                                // The preview may have been left meanwhile.
+                                                if (progressBar != null) {
+                                                    progressBar.setVisibility(View.GONE);
+                                                }
                                                 Util.showSnackbar(parentLayout, "Wallpaper submitted for review. Thanks for sharing.");
                                                 MainActivity.sessionFlagQ = false;
                                             }
@@ -419,13 +422,17 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
 
                                             @Override
                                             public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response) {
+                                                if (!response.isSuccessful()) {
+                                                    onFailure(call, null);
+                                                    return;
+                                                }
                                                 if (progressBar != null) {
                                                     progressBar.setVisibility(View.GONE);
                                                 }
                                                 Util.showSnackbar(parentLayout, "Wallpaper submitted for review. Thanks for sharing!");
-                                                // Any response ends the session's upload option, so
-                                                // the next attempt gets the "Review in progress"
-                                                // dialog.
+                                                // An accepted upload ends the session's upload
+                                                // option, so the next attempt gets the "Review in
+                                                // progress" dialog.
                                                 MainActivity.sessionFlagQ = false;
                                             }
 
@@ -926,13 +933,15 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                             }
                         });
                     }
-                    if (initialsFirstNameEditText != null) {
-                        initialsFirstName = initialsFirstNameEditText.getText().toString().trim();
+                    // Read once each: onDestroyView may null the fields meanwhile.
+                    EditText firstName = initialsFirstNameEditText, big = bigInitialsEditText;
+                    if (firstName != null) {
+                        initialsFirstName = firstName.getText().toString().trim();
                     }
-                    if (bigInitialsEditText != null) {
+                    if (big != null) {
                         // The big initials are upper-cased here before being applied and stored.
                         // The checkbox listener stores them as typed.
-                        bigInitials = bigInitialsEditText.getText().toString().toUpperCase();
+                        bigInitials = big.getText().toString().toUpperCase();
                     }
                     // The preview may have been closed while typing paused; its surface is then
                     // gone and only the text is stored.
@@ -986,11 +995,12 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                             }
                         });
                     }
-                    if (initialsFirstNameEditText != null) {
-                        initialsFirstName = initialsFirstNameEditText.getText().toString().trim();
+                    EditText firstName = initialsFirstNameEditText, big = bigInitialsEditText;
+                    if (firstName != null) {
+                        initialsFirstName = firstName.getText().toString().trim();
                     }
-                    if (bigInitialsEditText != null) {
-                        bigInitials = bigInitialsEditText.getText().toString().toUpperCase();
+                    if (big != null) {
+                        bigInitials = big.getText().toString().toUpperCase();
                     }
                     // The preview may have been closed while typing paused; its surface is then
                     // gone and only the text is stored.
@@ -1110,6 +1120,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
+                    Util.showSnackbar(parentLayout, "No mail app to send the report.");
                 }
             }
         });

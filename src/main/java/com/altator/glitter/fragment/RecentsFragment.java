@@ -35,6 +35,7 @@ import com.altator.glitter.network.UploadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -333,9 +334,9 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
         uploadService.delete(spotId).enqueue(new Callback<GenericResponseJSON>() {
             @Override
             public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response) {
-                // The body is read without a null check, so an error response with no body throws
-                // here.
-                if (response != null && !response.body().getError()) {
+                // An error flag in the body counts as a failure, and so does an error status,
+                // which has no body.
+                if (response != null && response.body() != null && !response.body().getError()) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -416,9 +417,14 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
                         dir.mkdir();
                     }
 
-                    FileOutputStream fos = new FileOutputStream(dir + "/custom.jpg");
-                    fos.write(image);
-                    fos.close();
+                    File file = new File(dir + "/custom.jpg");
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(image);
+                    } catch (IOException e) {
+                        // A partly written image would pass for a download on the next tap.
+                        file.delete();
+                        throw e;
+                    }
                     // premium themes need their extra file before they can be opened
                     if (spot.getPremium() == 1 || spot.getPremium() == -1) {
                         downloadThemeFile(spot, position);
@@ -561,13 +567,15 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (response.code() != 404) {
+                        // Another error reply has no body, so this throws before a file is made.
+                        byte[] mask = response.body().bytes();
                         File dir = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
                         if (!dir.exists()) {
                             dir.mkdir();
                         }
-                        FileOutputStream fos = new FileOutputStream(dir + "/" + MainActivity.maskFileName);
-                        fos.write(response.body().bytes());
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(dir + "/" + MainActivity.maskFileName)) {
+                            fos.write(mask);
+                        }
                     }
                     // State 2 is set on success and on exception alike, unlike the 0 used for
                     // other failures.
@@ -588,6 +596,9 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity()).showNetworkError();
+                                }
                                 adapter.refreshItem(position);
                             }
                         });

@@ -753,11 +753,11 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
     /**
      * Like buildPointsFromGrey, but the input is greyscale or colour, so a pixel counts when its
-     * Rec. 709 luminance is above 0.25. The arg value is stored in fromBitmap, which rebuildFlares
+     * Rec. 709 luminance is above 0.25. The fromBitmap argument is kept in the field, which rebuildFlares
      * later reads.
      */
-    private synchronized ArrayList<ParticlePoint> buildPointsFromPixels(Context context, int[] pixels, int width, int height, boolean arg) {
-        fromBitmap = arg;
+    private synchronized ArrayList<ParticlePoint> buildPointsFromPixels(Context context, int[] pixels, int width, int height, boolean fromBitmap) {
+        this.fromBitmap = fromBitmap;
         Random random = new Random();
         clearPoints();
         for (int i = 0; i < pixels.length; i++) {
@@ -1456,7 +1456,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         }
     }
 
-    public void updateOffsets(float someOffsetX, float someOffsetY, float someOffsetZ, float someOffsetW, int someInt1, int someInt2) {
+    public void updateOffsets(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
 
     }
 
@@ -1516,7 +1516,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
     }
 
-    public void onTouch(MotionEvent what) {
+    public void onTouch(MotionEvent event) {
     }
 
     /**
@@ -1540,10 +1540,10 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         }
     }
 
-    public void setInitials(boolean initialsEnabled, String firstString, String surnameString, int initialsSmallColor, int initialsBigColor) {
+    public void setInitials(boolean initialsEnabled, String bigInitials, String firstName, int initialsSmallColor, int initialsBigColor) {
         this.initialsEnabled = initialsEnabled;
-        this.initialsBig = firstString;
-        this.initialsName = surnameString;
+        this.initialsBig = bigInitials;
+        this.initialsName = firstName;
         this.initialsSmallColor = initialsSmallColor;
         this.initialsBigColor = initialsBigColor;
         loadAndScaleMask();
@@ -1618,7 +1618,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -492,9 +492,9 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                 if (greyValue == 0xFFFFFFFF) {
                     int tX = x % textureBmp.getWidth();
                     int tY = y % textureBmp.getHeight();
-                    int index2 = tY * textureBmp.getWidth() + tX;
-                    if (index2 < length) {
-                        int texelColor = textureArray[index2];
+                    int texelIndex = tY * textureBmp.getWidth() + tX;
+                    if (texelIndex < length) {
+                        int texelColor = textureArray[texelIndex];
                         // This writes through index, which equals y * width + x, so it overwrites
                         // the darkened pixel from the step above.
                         customBitmapArray[y * customBitmap.getWidth() + x] = blendColor(customBitmapArray[index], texelColor, invertAutoDetect ? 0.75f : 0.90f);
@@ -814,22 +814,22 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      */
     private ArrayList<ParticlePoint> loadPointsFromResource(Context context, int resource) {
         clearPoints();
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        options1.inScaled = false;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
 
         long maxMemory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
 
         if (maxMemory >= 128) {
-            options1.inSampleSize = 1;
+            options.inSampleSize = 1;
         } else if (maxMemory < 128 && maxMemory >= 96) {
-            options1.inSampleSize = 2;
+            options.inSampleSize = 2;
         } else {
             // Both low-memory branches use a sample size of 2, unlike the other decoders here,
             // which drop to 4.
-            options1.inSampleSize = 2;
+            options.inSampleSize = 2;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resource, options1);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resource, options);
         // Already cleared by clearPoints(). This line has no effect.
         largePoints.clear();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -957,8 +957,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                if (!isPreview)
                    loadAndScaleMask();
             } else {
-                File mf = new File(mPathTexture);
-                if (mf.exists()) {
+                File maskFile = new File(mPathTexture);
+                if (maskFile.exists()) {
                     try {
                         FileInputStream inputStream = new FileInputStream(mPathTexture);
                         textureBitmap = BitmapFactory.decodeStream(inputStream, null, options);
@@ -1279,9 +1279,9 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         Bitmap blackAndWhiteBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas c = new Canvas(blackAndWhiteBitmap);
         Paint paintBW = new Paint();
-        ColorMatrix ma = new ColorMatrix();
-        ma.setSaturation(0f);
-        paintBW.setColorFilter(new ColorMatrixColorFilter(ma));
+        ColorMatrix greyscale = new ColorMatrix();
+        greyscale.setSaturation(0f);
+        paintBW.setColorFilter(new ColorMatrixColorFilter(greyscale));
 
         // Initials settings are reloaded here because this runs on a worker thread and may run
         // after they have changed.
@@ -1411,13 +1411,13 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         int colorARGB2_g = Color.green(color2);
         int colorARGB2_b = Color.blue(color2);
 
-        float pixelValue2 = colorARGB2_a / 255f;
-        float pixelValue2B = pixelValue2 * alpha;
+        float opacity2 = colorARGB2_a / 255f;
+        float weight = opacity2 * alpha;
 
         int resultA = Math.min(255, (int) (colorARGB1_a + colorARGB2_a * alpha));
-        int resultR = (int) ((colorARGB1_r * (1 - pixelValue2B)) + (colorARGB2_r * pixelValue2B));
-        int resultG = (int) ((colorARGB1_g * (1 - pixelValue2B)) + (colorARGB2_g * pixelValue2B));
-        int resultB = (int) ((colorARGB1_b * (1 - pixelValue2B)) + (colorARGB2_b * pixelValue2B));
+        int resultR = (int) ((colorARGB1_r * (1 - weight)) + (colorARGB2_r * weight));
+        int resultG = (int) ((colorARGB1_g * (1 - weight)) + (colorARGB2_g * weight));
+        int resultB = (int) ((colorARGB1_b * (1 - weight)) + (colorARGB2_b * weight));
 
         resultR = Math.max(0, Math.min(255, resultR));
         resultG = Math.max(0, Math.min(255, resultG));

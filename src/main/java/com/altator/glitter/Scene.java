@@ -487,7 +487,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                 int greyValue = greyIndex < greyArray.length ? greyArray[greyIndex] : 0xFFFFFFFF;
                 // Every wallpaper pixel is first blended 28% toward the colour built from
                 // ~0xFFFFFF, before any texture is applied.
-                customBitmapArray[y * customBitmap.getWidth() + x] = ColorUtils.blendARGB(customBitmapArray[x + y * customBitmap.getWidth()], (int) ~0xFFFFFF, 0.28f);
+                customBitmapArray[y * customBitmap.getWidth() + x] = ColorUtils.blendARGB(customBitmapArray[x + y * customBitmap.getWidth()], ~0xFFFFFF, 0.28f);
                 // Only pixels whose mask value is exactly opaque white (-1) get the tiled texture.
                 if (greyValue == 0xFFFFFFFF) {
                     int tX = x % textureBmp.getWidth();
@@ -570,7 +570,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                 samples[7] = (pixels[((y + 1) * width) + x] & 0xFF);
                 samples[8] = (pixels[((y + 1) * width) + (x + 1)] & 0xFF);
                 int c = convolveSum(convoMatrix, samples);
-                int newPixel = (int) 0xFF000000 | c << 16 | c << 8 | c;       // set new pixel to shade of grey
+                int newPixel = 0xFF000000 | c << 16 | c << 8 | c;       // set new pixel to shade of grey
                 newGrads[y * width + x] = newPixel;                  // set new pixel to new array
             }
         }
@@ -1260,7 +1260,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                 int index = y * width + x;
                 // Each gradient's low byte is summed, capped at 255 like each gradient.
                 int gray = Math.min(255, Math.abs(gradX[index] & 0xFF) + Math.abs(gradY[index] & 0xFF));
-                int newPixel = (int) 0xFF000000 | gray << 16 | gray << 8 | gray;
+                int newPixel = 0xFF000000 | gray << 16 | gray << 8 | gray;
                 combined[index] = newPixel;
             }
         }

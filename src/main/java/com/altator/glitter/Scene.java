@@ -265,8 +265,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         float div = 10f - (density / 10f);
         // Only the size of the sum is kept, so light-to-dark and dark-to-light edges score the
         // same. It is capped at 255, the brightest grey.
-        int result = Math.min(255, (int) (Math.abs(sum) / div));
-        return result;
+        return Math.min(255, (int) (Math.abs(sum) / div));
     }
 
     /**
@@ -1147,9 +1146,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         // This reads the frame that was just drawn, so it must run after all sprites and flares
         // are drawn in onDrawFrame and before the buffers are swapped.
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, intBuffer);
-        int offset1 = 0;
         // swap red and blue and flip the image vertically
-        for (int i = offset1; i < height; i++) {
+        for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
                 int pix = pixelData[i * width + j];
                 // glReadPixels fills each int with bytes in R,G,B,A memory order, which reads as
@@ -1177,11 +1175,10 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         }
 
         if (context != null && context instanceof MainActivity) {
-            final File finalSaved = saved;
             ((MainActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) context).onImageSaved(finalSaved, shareOnSave, wallpaperOnSave);
+                    ((MainActivity) context).onImageSaved(saved, shareOnSave, wallpaperOnSave);
                     shareOnSave = false;
                     wallpaperOnSave = false;
                 }
@@ -1313,7 +1310,6 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         greyMaskWidth = width;
         int[] pixels = new int[width * height];
         blackAndWhiteBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        int[] greyArray;
         if (initialsEnabled || textureAutoDetect || invertAutoDetect) {
             float thres;
             // The threshold is on HSV value (0 to 1). Density 65 gives 0.5 in both modes. In
@@ -1347,8 +1343,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
                     }
                 }
             }
-            greyArray = array;
-            return greyArray;
+            return array;
         } else {
             int[] gradsY = computeEdges(pixels, sobelY, width, height);
             int[] gradsX = computeEdges(pixels, sobelX, width, height);

@@ -1139,7 +1139,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
      * thread; a failed save hands nothing. The share and wallpaper flags are reset only after use.
      */
     private void captureScreenshot(int width, int height) {
-        int[] pixelData = new int[(width + 0) * height];
+        int[] pixelData = new int[width * height];
         int[] pixels = new int[width * height];
         IntBuffer intBuffer = IntBuffer.wrap(pixelData);
         ((Buffer) intBuffer).position(0);

@@ -173,7 +173,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         this.isPreview = isPreview;
         initialStyle = chosenTheme;
         MainActivity.previewMode = isPreview;
-        sensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         hasGyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null ? true : false;
         bigTypeface = ResourcesCompat.getFont(context, R.font.big1);
         smallTypeface = ResourcesCompat.getFont(context, R.font.small1);

@@ -174,7 +174,7 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
         initialStyle = chosenTheme;
         MainActivity.previewMode = isPreview;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        hasGyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null ? true : false;
+        hasGyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
         bigTypeface = ResourcesCompat.getFont(context, R.font.big1);
         smallTypeface = ResourcesCompat.getFont(context, R.font.small1);
         if (!hasGyroscope) {

@@ -1735,26 +1735,26 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
     private float lastPitch;
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The main wallpaper ignores preview style changes, and the preview reacts only to the _p_
         // key.
-        if (s.equals("key_style_enum") && !isPreview) {
+        if (key.equals("key_style_enum") && !isPreview) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_enum", ThemeStyle.LIQUID_GOLD.name()));
             autoDetect = preferences.getBoolean("key_autodetec_enabled", true);
             themeDirty = true;
         }
-        if (s.equals("key_style_p_enum") && isPreview) {
+        if (key.equals("key_style_p_enum") && isPreview) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_p_enum", ThemeStyle.RAINBOW.name()));
             bitmapDirty = true;
         }
-        if (s.equals("key_glitter_density")) {
+        if (key.equals("key_glitter_density")) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_enum", ThemeStyle.RAINBOW.name()));
             themeDirty = true;
         }
         // Any change to the autodetect settings reloads the whole group, so the fields never mix
         // old and new values.
-        if (s.equals("key_glitter_auto_density") || s.equals("key_autodetec_enabled") || s.equals("key_autodetect_invert_enabled") || s.equals("key_autodetect_texture_enabled")
-                || s.equals("key_initials_enabled") || s.equals("key_glitter_texture_opacity")) {
+        if (key.equals("key_glitter_auto_density") || key.equals("key_autodetec_enabled") || key.equals("key_autodetect_invert_enabled") || key.equals("key_autodetect_texture_enabled")
+                || key.equals("key_initials_enabled") || key.equals("key_glitter_texture_opacity")) {
             density = preferences.getInt("key_glitter_auto_density", 50);
             textureOpacity = preferences.getInt("key_glitter_texture_opacity", 50);
             autoDetect = preferences.getBoolean("key_autodetec_enabled", true);
@@ -1767,8 +1767,8 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
             initialsBigColor = preferences.getInt("key_initials_big_color_index", 1);
             themeDirty = true;
         }
-        if (s.equals("key_glitter_auto_density_preview") || s.equals("key_autodetec_enabled_preview") || s.equals("key_autodetect_invert_enabled_preview") || s.equals("key_autodetect_texture_enabled_preview")
-                || s.equals("key_initials_enabled_preview") || s.equals("key_glitter_texture_opacity_preview")) {
+        if (key.equals("key_glitter_auto_density_preview") || key.equals("key_autodetec_enabled_preview") || key.equals("key_autodetect_invert_enabled_preview") || key.equals("key_autodetect_texture_enabled_preview")
+                || key.equals("key_initials_enabled_preview") || key.equals("key_glitter_texture_opacity_preview")) {
             density = preferences.getInt("key_glitter_auto_density_preview", 50);
             textureOpacity = preferences.getInt("key_glitter_texture_opacity_preview", 50);
             autoDetect = preferences.getBoolean("key_autodetec_enabled_preview", true);
@@ -1782,19 +1782,19 @@ public class Scene implements GLSurfaceView.Renderer, SharedPreferences.OnShared
             initialsBigColor = preferences.getInt("key_initials_big_color_index", 1);
             bitmapDirty = true;
         }
-        if (s.equals("key_glitter_density")) {
+        if (key.equals("key_glitter_density")) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_enum", ThemeStyle.RAINBOW.name()));
             themeDirty = true;
         }
-        if (s.equals("key_glitter_size")) {
+        if (key.equals("key_glitter_size")) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_enum", ThemeStyle.RAINBOW.name()));
             themeDirty = true;
         }
-        if (s.equals("key_glitter_speed")) {
+        if (key.equals("key_glitter_speed")) {
             currentStyle = ThemeStyle.valueOf(preferences.getString("key_style_enum", ThemeStyle.RAINBOW.name()));
             themeDirty = true;
         }
-        if (s.equals("key_parallax_enabled")) {
+        if (key.equals("key_parallax_enabled")) {
             parallaxEnabled = preferences.getBoolean("key_parallax_enabled", true);
         }
     }

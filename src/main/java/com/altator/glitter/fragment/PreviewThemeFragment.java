@@ -1307,7 +1307,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                                 // It is detached from any previous parent first, since addView
                                 // fails on a view that already has one.
                                 if (bannerAdView != null) {
-                                    if (((ViewGroup) bannerAdView.getParent()) != null) {
+                                    if (bannerAdView.getParent() != null) {
                                         ((ViewGroup) bannerAdView.getParent()).removeView(bannerAdView);
                                     }
                                     if (adView != null) {

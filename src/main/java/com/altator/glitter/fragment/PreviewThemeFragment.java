@@ -1351,7 +1351,6 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
             // Saves straight into the live keys when no rewarded ad is required, or when none is
             // available. Otherwise the choices go into the *_preview keys below.
             if (!needsRewardedAd || MainActivity.rewardUnavailable) {
-                boolean adNeeded = needsInterstitialAd;
                 // The style key is committed synchronously as RAINBOW before the real style is
                 // applied in the next edit. Both edits write the same key, so the order matters:
                 // the later write wins.

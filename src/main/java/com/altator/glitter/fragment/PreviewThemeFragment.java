@@ -444,8 +444,8 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                             .setNegativeButton(android.R.string.no, null)
                             .setNeutralButton("Terms of Service", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent webview = new Intent(getActivity(), WebBrowseActivity.class);
-                                    startActivity(webview);
+                                    Intent termsIntent = new Intent(getActivity(), WebBrowseActivity.class);
+                                    startActivity(termsIntent);
                                 }
                             })
                             .setIcon(R.mipmap.share);

@@ -99,12 +99,9 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             Collections.shuffle(seasonItems);
         }
 
-        final int finalLuxCount = luxCount;
         if (luxItems != null) {
             Collections.shuffle(luxItems);
         }
-
-        final int finalSeasonCount = seasonCount;
 
         boolean adLoaded = false;
         // Inline ads are placed only if the activity already has an ad view at this moment; a
@@ -122,7 +119,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             // first after the last one; position 0 never does.
             if (luxItems != null && luxItems.size() > 0 && i > 0 && (i % 9) == 0) {
                 items.add(i, luxItems.get(luxIndex));
-                if (luxIndex < (finalLuxCount - 1)) {
+                if (luxIndex < (luxCount - 1)) {
                     luxIndex++;
                 } else {
                     luxIndex = 0;
@@ -134,7 +131,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             // luxury one.
             if (seasonCount > 0 && seasonItems != null && seasonItems.size() > 0 && i > 0 && (i % MainActivity.seasonThemeInterval) == 0) {
                 items.add(i, seasonItems.get(seasonIndex));
-                if (seasonIndex < (finalSeasonCount - 1)) {
+                if (seasonIndex < (seasonCount - 1)) {
                     seasonIndex++;
                 } else {
                     seasonIndex = 0;
@@ -270,7 +267,6 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
         }
 
         FeedQueryJSON.Spot spot = spots.get(position);
-        final FeedQueryJSON.Spot finalSpot = spot;
         needsInterstitialAd = false;
         if (getActivity() != null) {
             // Position 0 never shows an ad; otherwise it shows either an interstitial or a flag
@@ -296,7 +292,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() != null && finalSpot.getPremium() != 1) {
+                    if (getActivity() != null && spot.getPremium() != 1) {
                         ((MainActivity) getActivity()).maybeShowInterstitial();
                     }
                 }

@@ -197,15 +197,15 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
         // The id is read right away. The list may change before the asynchronous callback runs.
         final int itemId = spots.get(position).getId();
 
-        Call<GenericResponseJSON> _call1 = RetrofitClient.getRetrofit()
+        Call<GenericResponseJSON> call = RetrofitClient.getRetrofit()
                 .create(UploadService.class).delete(itemId);
-        _call1.enqueue(new Callback<GenericResponseJSON>() {
+        call.enqueue(new Callback<GenericResponseJSON>() {
             @Override
-            public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response1) {
+            public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response) {
 
                 // An error flag in the body counts as a failure, and so does an error status,
                 // which has no body.
-                if (response1 != null && response1.body() != null && !response1.body().getError()) {
+                if (response != null && response.body() != null && !response.body().getError()) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -263,10 +263,10 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
         // Downloads the preview image first. Premium spots go on to download the mask file before
         // opening.
-        Call<ResponseBody> _call1 = RetrofitClient.getRetrofit()
+        Call<ResponseBody> call = RetrofitClient.getRetrofit()
                 .create(UploadService.class).download(RetrofitClient.url("https://content.example/glitter/content/" + spot.getId() + "/custom.jpg"));
 
-        _call1.enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -275,14 +275,14 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     // null-body error (an error reply such as 404 has no body) is caught below,
                     // and the cell goes back to state 0 with nothing saved.
                     byte[] image = response.body().bytes();
-                    File file1 = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
-                    if (!file1.exists()) {
+                    File dir = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
+                    if (!dir.exists()) {
                         // Creates the per-style directory. Only one level is made, so the external
                         // files dir itself must already exist.
-                        file1.mkdir();
+                        dir.mkdir();
                     }
 
-                    File file = new File(file1 + "/custom.jpg");
+                    File file = new File(dir + "/custom.jpg");
 
                     try (FileOutputStream fout = new FileOutputStream(file)) {
                         fout.write(image);
@@ -351,11 +351,11 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
 
     public void downloadStyleFile(final FeedQueryJSON.Spot spot, final int index) {
-        Call<ResponseBody> _call1 = RetrofitClient.getRetrofit()
+        Call<ResponseBody> call = RetrofitClient.getRetrofit()
                 .create(UploadService.class).download(RetrofitClient.url("https://content.example/glitter/content/"
                         + spot.getId() + "/" + MainActivity.maskFileName));
 
-        _call1.enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -364,12 +364,12 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
                     if (response.code() != 404) {
                         // Another error reply has no body, so this throws before a file is made.
                         byte[] mask = response.body().bytes();
-                        File file1 = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
-                        if (!file1.exists()) {
-                            file1.mkdir();
+                        File dir = new File(getContext().getExternalFilesDir(null) + "/" + spot.getId());
+                        if (!dir.exists()) {
+                            dir.mkdir();
                         }
 
-                        File file = new File(file1 + "/" + MainActivity.maskFileName);
+                        File file = new File(dir + "/" + MainActivity.maskFileName);
                         try (FileOutputStream fout = new FileOutputStream(file)) {
                             fout.write(mask);
                         }

@@ -55,8 +55,8 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
                         // Only numeric directories that contain a custom.jpg preview are listed;
                         // all other entries are skipped.
                         if (getContext() != null) {
-                            File out = new File(getContext().getExternalFilesDir(null) + "");
-                            File[] files = out.listFiles();
+                            File dir = new File(getContext().getExternalFilesDir(null) + "");
+                            File[] files = dir.listFiles();
                             if (files == null) {
                                 // Without a readable directory nothing is listed.
                                 files = new File[0];
@@ -69,18 +69,18 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
                                         || fileName.equals("custom_tx.jpg") || fileName.startsWith("mask")) {
                                     continue;
                                 }
-                                int position;
+                                int id;
                                 try {
                                     // Folder names are style ids, so anything that is not an
                                     // integer is skipped.
-                                    position = Integer.parseInt(fileName);
+                                    id = Integer.parseInt(fileName);
                                 } catch (NumberFormatException nfe) {
                                     continue;
                                 }
                                 if (getContext() != null) {
-                                    File previewFile = new File(getContext().getExternalFilesDir(null) + "/" + position + "/custom.jpg");
+                                    File previewFile = new File(getContext().getExternalFilesDir(null) + "/" + id + "/custom.jpg");
                                     if (previewFile.exists()) {
-                                        spot.setId(position);
+                                        spot.setId(id);
                                         found.add(spot);
                                     }
                                 }

@@ -115,9 +115,9 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
             List<Fragment> fragments = fragmentManager.getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof CategoriesFragment) {
-                    currentFragment = (CategoriesFragment) fragment;
+                    currentFragment = fragment;
                 } else if (fragment instanceof RecentsFragment && ((RecentsFragment) fragment).getCategory() >= 0) {
-                    currentFragment = (RecentsFragment) fragment;
+                    currentFragment = fragment;
                 }
             }
         }

@@ -243,7 +243,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
      */
     @Override
     public void onItemClick(View view, final int position) {
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         // A second tap on the same position within 1000 ms is dropped, because the marker resets

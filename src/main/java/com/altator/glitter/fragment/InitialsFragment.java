@@ -456,7 +456,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
 
                 // Headers and inline banner ads span the whole row. Banner spans apply only when
                 // nativeAdType is positive.
-                return adapter.isHeaderAt(position) || (MainActivity.nativeAdType > 0L && adapter.isInlineBannerAdAt(position)) ?
+                return adapter.isHeaderAt(position) || (MainActivity.nativeAdType > 0 && adapter.isInlineBannerAdAt(position)) ?
                         layoutManager.getSpanCount() : 1;
             }
         });

@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The home grid: section titles, ad rows (a ThemeData with height 5) and theme tiles. The list is
+ * The home grid: section titles, ad rows (a ThemeData with row kind 5) and theme tiles. The list is
  * the fragment's own, so the fragment's changes show after a notify call.
  */
 public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -64,7 +64,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public boolean isNativeAdPosition(int position) {
         return position >= 0 && position < themes.size() && themes.get(position) != null
-                && themes.get(position).getHeight() == 5;
+                && themes.get(position).getRowKind() == 5;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindTheme(TileHolder holder, ThemeData theme) {
         holder.title.setText(theme.title);
         holder.title.setVisibility(theme.title != null && !theme.title.isEmpty() ? View.VISIBLE : View.GONE);
-        holder.progress.setVisibility(theme.getWidth() == 1 ? View.VISIBLE : View.GONE);
+        holder.progress.setVisibility(theme.getBusy() == 1 ? View.VISIBLE : View.GONE);
         holder.delete.setVisibility(View.GONE);
         holder.tag.setVisibility(View.GONE);
 

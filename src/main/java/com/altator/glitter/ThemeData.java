@@ -19,9 +19,9 @@ public class ThemeData {
     public boolean selected;
     public NativeAd nativeAd;
     /** 1 while the tile is busy (download or ad pending), 0 otherwise. */
-    private int width;
+    private int busy;
     /** 5 marks a native ad row. */
-    private int height;
+    private int rowKind;
 
     public ThemeData(int resId, String title, ThemeStyle style) {
         this.resId = resId;
@@ -45,19 +45,19 @@ public class ThemeData {
         this.nativeAd = nativeAd;
     }
 
-    public int getWidth() {
-        return width;
+    public int getBusy() {
+        return busy;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setBusy(int busy) {
+        this.busy = busy;
     }
 
-    public int getHeight() {
-        return height;
+    public int getRowKind() {
+        return rowKind;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setRowKind(int rowKind) {
+        this.rowKind = rowKind;
     }
 }

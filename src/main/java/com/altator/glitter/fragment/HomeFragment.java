@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
             
             // Only the upper bound is checked. A negative position would throw in get.
             if (themes != null && position < themes.size() && themes.get(position) != null) {
-                themes.get(position).setWidth(0);
+                themes.get(position).setBusy(0);
             }
             if (getActivity() != null) getActivity().runOnUiThread(() -> refreshItemAfterApply(position));
             ((MainActivity) getActivity()).showPreviewThemeFragment(bundle);
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
     private void handleDownloadFailure(int position) {
         // The busy mark is cleared before the error is shown, so the item stops looking busy after
         // a failure.
-        if (position >= 0 && position < themes.size()) themes.get(position).setWidth(0);
+        if (position >= 0 && position < themes.size()) themes.get(position).setBusy(0);
         if (getActivity() != null) getActivity().runOnUiThread(() -> finishCustomImage(position));
     }
 
@@ -373,7 +373,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
     private void finishThemeApply(int position, Bundle bundle) {
         if (getActivity() == null) return;
         if (themes != null && position < themes.size() && themes.get(position) != null) {
-            themes.get(position).setWidth(0);
+            themes.get(position).setBusy(0);
         }
         if (getActivity() != null) getActivity().runOnUiThread(() -> refreshItemAfterDelay(position));
         ((MainActivity) getActivity()).showPreviewThemeFragment(bundle);
@@ -450,8 +450,8 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
                 // findFirstVisibleItemPosition returned below -3.
                 if (i > 0 && (MainActivity.subscriptionType > 0 || i < 40) && i % MainActivity.nativeAdInterval == 0) {
                     ThemeData theme = new ThemeData(null);
-                    // A ThemeData built with null and a height of 5 marks an ad placeholder row.
-                    theme.setHeight(5);
+                    // A ThemeData built with null and a row kind of 5 marks an ad placeholder row.
+                    theme.setRowKind(5);
                     if (i < themes.size()) themes.set(i, theme);
                 }
             }
@@ -769,9 +769,9 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
             }
         } else if (theme.animated) {
             if (adReady) {
-                // Width 1 marks the item as busy while the ad or download is pending. It is reset
+                // setBusy(1) marks the item as busy while the ad or download is pending. It is reset
                 // to 0 before the item is refreshed again.
-                themes.get(position).setWidth(1);
+                themes.get(position).setBusy(1);
 
                 adapter.notifyItemChanged(position);
                 // The interstitial is requested after 100 ms, and the preview opens after 600 ms,
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
                         if (getActivity() != null) {
                             ((MainActivity) getActivity()).showPreviewThemeFragment(bundle);
 
-                            themes.get(position).setWidth(0);
+                            themes.get(position).setBusy(0);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -863,7 +863,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
             }
 
         } else if (adReady && position != 0) {
-            themes.get(position).setWidth(1);
+            themes.get(position).setBusy(1);
             refreshItem(position);
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
@@ -891,7 +891,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
             if (fileExists) {
                 applyThemeSelection(theme, position, theme.unlocked, false);
             } else {
-                themes.get(position).setWidth(1);
+                themes.get(position).setBusy(1);
                 refreshItem(position);
                 downloadThemePreview(theme, position);
             }

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
     public static boolean openAdPending;
     public static boolean pendingAppOpenRefresh;
     /** The theme id that an update of its thumbnail or mask is for. */
-    public static int pendingCount;
+    public static int pendingThemeId;
     public static boolean previewMode;
     public static boolean rateDialogPending;
     public static boolean resumeAdPending;
@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
     public static boolean saveShareForceRewardedAd = false;
     public static int screenHeightPixels;
     public static int seasonThemeInterval = 7;
-    public static boolean sessionFlagP;
+    public static boolean downloadsChanged;
     /** True until this session has uploaded an image for review. */
-    public static boolean sessionFlagQ = true;
-    public static boolean sessionFlagR;
+    public static boolean reviewUploadAvailable = true;
+    public static boolean simulateUpload;
     public static boolean showLuxTab = true;
     public static int subscriptionScreenVariant = 1;
     public static int subscriptionSkuVariant = 0;
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
 
     /**
      * Called by Scene once a captured frame is saved: with wallpaper set it is the new thumbnail
-     * of theme pendingCount, otherwise it is shared (a rewarded ad first, when share is set; the ads
+     * of theme pendingThemeId, otherwise it is shared (a rewarded ad first, when share is set; the ads
      * stand-in has no fill, so it is shared at once).
      */
     public void onImageSaved(File file, boolean share, boolean wallpaper) {
@@ -354,12 +354,12 @@ public class MainActivity extends AppCompatActivity implements FirstPageFragment
     }
 
     private void uploadThumbnail(File file) {
-        if (pendingCount <= 0) {
+        if (pendingThemeId <= 0) {
             return;
         }
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
-        RetrofitClient.getRetrofit().create(UploadService.class).uploadThumbnail(pendingCount, body).enqueue(new Callback<GenericResponseJSON>() {
+        RetrofitClient.getRetrofit().create(UploadService.class).uploadThumbnail(pendingThemeId, body).enqueue(new Callback<GenericResponseJSON>() {
             @Override
             public void onResponse(Call<GenericResponseJSON> call, Response<GenericResponseJSON> response) {
                 showToast(response.isSuccessful() ? "Thumbnail updated!" : getString(R.string.network_error));

@@ -59,7 +59,7 @@ public class FeedTabsTest {
     @After
     public void resetStatics() {
         MainActivity.hasPremiumPurchase = false;
-        MainActivity.sessionFlagP = false;
+        MainActivity.downloadsChanged = false;
         MainActivity.rewardCompletedFlag = false;
         MainActivity.debugTag = "";
     }
@@ -226,17 +226,17 @@ public class FeedTabsTest {
         assertTrue(waitForPreview().getArguments().getBoolean("isFromMyDownloads"));
         assertEquals(Integer.parseInt(kept.getName()), prefs().getInt("downloadedId", 0));
 
-        // A theme saved meanwhile (sessionFlagP set), the tab shown again: the grid's list takes
+        // A theme saved meanwhile (downloadsChanged set), the tab shown again: the grid's list takes
         // the rescan only on the UI thread, not while the scan runs.
         page(RECENTS);
         Files.write(Files.createDirectories(new File(files, "4245").toPath()).resolve("custom.jpg"), jpg);
-        MainActivity.sessionFlagP = true;
+        MainActivity.downloadsChanged = true;
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(DOWNLOADED).select();
         Thread.sleep(300);
         assertEquals(1, list(downloaded).getAdapter().getItemCount());
         TestSupport.waitUntil("the rescan", () -> list(downloaded).getAdapter().getItemCount() == 2);
         // A pager may show a page before its view exists.
-        MainActivity.sessionFlagP = true;
+        MainActivity.downloadsChanged = true;
         new DownloadedFragment().setUserVisibleHint(true);
     }
 

@@ -59,7 +59,7 @@ public class HomeTabTest {
         MainActivity.lowResolution = false;
         MainActivity.customThemeCreated = false;
         MainActivity.rateDialogPending = false;
-        MainActivity.pendingCount = 0;
+        MainActivity.pendingThemeId = 0;
         Scene.currentStyle = ThemeStyle.RAINBOW;
         System.setProperty("glitter.server", "http://127.0.0.1:" + TestSupport.server().getPort());
     }

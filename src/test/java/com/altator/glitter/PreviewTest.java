@@ -87,13 +87,13 @@ public class PreviewTest {
         MainActivity.luxUnlockWithAdsEnabled = true;
         MainActivity.openAdPending = false;
         MainActivity.pendingAppOpenRefresh = false;
-        MainActivity.pendingCount = 0;
+        MainActivity.pendingThemeId = 0;
         MainActivity.previewMode = false;
         MainActivity.resumeAdPending = false;
         MainActivity.rewardCompletedFlag = false;
-        MainActivity.sessionFlagP = false;
-        MainActivity.sessionFlagQ = true;
-        MainActivity.sessionFlagR = false;
+        MainActivity.downloadsChanged = false;
+        MainActivity.reviewUploadAvailable = true;
+        MainActivity.simulateUpload = false;
         Scene.currentStyle = ThemeStyle.RAINBOW;
     }
 
@@ -325,7 +325,7 @@ public class PreviewTest {
         File saved = new File(files, ".p/saved.jpg");
         TestSupport.waitUntil("the thumbnail upload", () -> "Thumbnail updated!".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(read(saved), read(thumbnail));
-        assertEquals(8059, MainActivity.pendingCount);
+        assertEquals(8059, MainActivity.pendingThemeId);
         assertNull("a thumbnail is not shared", shadowOf(activity).getNextStartedActivity());
     }
 
@@ -411,14 +411,14 @@ public class PreviewTest {
         assertEquals(new ArrayList<>(), crashes);
 
         // Nor accepting the upload terms in review-only mode and leaving before the notice.
-        MainActivity.sessionFlagR = true;
+        MainActivity.simulateUpload = true;
         open(ThemeStyle.CUSTOM, 0, new Bundle());
         tap(R.id.button_upload);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         back();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertFalse(MainActivity.sessionFlagQ);
+        assertFalse(MainActivity.reviewUploadAvailable);
     }
 
     // --- helpers ---

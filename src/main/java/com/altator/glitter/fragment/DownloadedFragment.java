@@ -192,11 +192,11 @@ public class DownloadedFragment extends Fragment implements DownloadedRecyclerVi
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads only once for each time sessionFlagP is set, then clears it; before the view
+        // Reloads only once for each time downloadsChanged is set, then clears it; before the view
         // exists it waits, as onCreateView scans anyway.
-        if(isVisibleToUser && MainActivity.sessionFlagP && getView() != null) {
+        if(isVisibleToUser && MainActivity.downloadsChanged && getView() != null) {
             loadDownloadedSpots();
-            MainActivity.sessionFlagP = false;
+            MainActivity.downloadsChanged = false;
         }
     }
 }

@@ -71,7 +71,7 @@ public class InitialsFragment extends Fragment implements RecentRecyclerViewAdap
         // The session flag is set only for free styles, or for any style when the user is premium.
         // Premium styles for non-premium users leave it unchanged.
         if (premium <= 0 || MainActivity.isPremium) {
-            MainActivity.sessionFlagP = true;
+            MainActivity.downloadsChanged = true;
         }
 
         preferences.edit().putString("key_style_p_enum", ThemeStyle.DOWNLOADED.name()).putInt("downloadedId", id).apply();

@@ -272,12 +272,12 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
 
     private void uploadMask() {
 
-        // The download id from preferences, -1 when absent, becomes the shared pendingCount. The
+        // The download id from preferences, -1 when absent, becomes the shared pendingThemeId. The
         // mask is sent only for ids > 0.
-        MainActivity.pendingCount = preferences.getInt("downloadedId", -1);
-        String mFilePath = getContext().getExternalFilesDir(null) + "/" + MainActivity.pendingCount + "/custom_tx.jpg";
+        MainActivity.pendingThemeId = preferences.getInt("downloadedId", -1);
+        String mFilePath = getContext().getExternalFilesDir(null) + "/" + MainActivity.pendingThemeId + "/custom_tx.jpg";
         File file = new File(mFilePath);
-        if (MainActivity.pendingCount > 0) {
+        if (MainActivity.pendingThemeId > 0) {
             UploadService interfaceService = RetrofitClient.getRetrofit().create(UploadService.class);
 
             RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), file);
@@ -286,7 +286,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
 
             // The invert state is sent as 1 or 0 alongside the custom_tx.jpg of that download
             // folder.
-            interfaceService.uploadMask(MainActivity.pendingCount, invertCheckbox.isChecked() ? 1 : 0, body).enqueue(new Callback<GenericResponseJSON>() {
+            interfaceService.uploadMask(MainActivity.pendingThemeId, invertCheckbox.isChecked() ? 1 : 0, body).enqueue(new Callback<GenericResponseJSON>() {
                 @Override
                 public void onFailure(Call<GenericResponseJSON> call, Throwable t) {
                     Util.showSnackbar(parentLayout, "Failed to update Mask." + t.getLocalizedMessage());
@@ -304,7 +304,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
 
     private void refreshThumbnail() {
         // Publishes the current download id before capturing, for use outside this fragment.
-        MainActivity.pendingCount = preferences.getInt("downloadedId", -1);
+        MainActivity.pendingThemeId = preferences.getInt("downloadedId", -1);
         surfaceView.captureImage(false, true);
     }
 
@@ -355,9 +355,9 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
     public void showUploadDialog() {
         {
             if (getContext() == null) return;
-            // sessionFlagQ false means an upload was already submitted in this session. It then
+            // reviewUploadAvailable false means an upload was already submitted in this session. It then
             // shows only the notice dialog, and nothing is sent.
-            AlertDialog.Builder dialogBuilder = !MainActivity.sessionFlagQ ?
+            AlertDialog.Builder dialogBuilder = !MainActivity.reviewUploadAvailable ?
                     new AlertDialog.Builder(getContext())
                             .setTitle("Review in progress")
                             .setMessage("You have already uploaded this file for a review.\n\nPlease choose another photo from the gallery.")
@@ -372,10 +372,10 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                             .setMessage("By submitting any content you represent that you have read and accept the Terms of Service.\n\nPlease do not upload personal photos. All uploaded images will be reviewed.")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // With sessionFlagR set, submission is only shown to the user:
+                                    // With simulateUpload set, submission is only shown to the user:
                                     // a 1500 ms progress, then the success message. No request is
                                     // made in this branch.
-                                    if (MainActivity.sessionFlagR) {
+                                    if (MainActivity.simulateUpload) {
 
                                         progressBar.setVisibility(View.VISIBLE);
                                         uploadImageButton.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                                                     progressBar.setVisibility(View.GONE);
                                                 }
                                                 Util.showSnackbar(parentLayout, "Wallpaper submitted for review. Thanks for sharing.");
-                                                MainActivity.sessionFlagQ = false;
+                                                MainActivity.reviewUploadAvailable = false;
                                             }
                                         }, 1500);
 
@@ -433,7 +433,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
                                                 // An accepted upload ends the session's upload
                                                 // option, so the next attempt gets the "Review in
                                                 // progress" dialog.
-                                                MainActivity.sessionFlagQ = false;
+                                                MainActivity.reviewUploadAvailable = false;
                                             }
 
                                         });
@@ -600,7 +600,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
             dailyRewardTag.setVisibility(View.VISIBLE);
             // Marks the daily reward session; the same flag is set when setting a wallpaper or
             // adding to favourites.
-            MainActivity.sessionFlagP = true;
+            MainActivity.downloadsChanged = true;
         } else {
             dailyRewardTag.setVisibility(View.GONE);
         }
@@ -1081,7 +1081,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
             @Override
             public void onClick(View v) {
                 keepFiles = true;
-                MainActivity.sessionFlagP = true;
+                MainActivity.downloadsChanged = true;
                 Util.showSnackbar(parentLayout, "Wallpaper added to Favourites.");
             }
         });
@@ -1334,7 +1334,7 @@ public class PreviewThemeFragment extends Fragment implements OnThemeLoadedListe
     public void onSetWallpaperLayoutClicked() {
         // Marks that a set was requested, so onDetach does not report a cancelled result.
         wallpaperRequested = true;
-        MainActivity.sessionFlagP = true;
+        MainActivity.downloadsChanged = true;
         ThemeStyle currentThemeStyleP = ThemeStyle.valueOf(preferences.getString("key_style_p_enum", ThemeStyle.RAINBOW.name()));
         String name;
         if (currentThemeStyleP == ThemeStyle.DOWNLOADED) {

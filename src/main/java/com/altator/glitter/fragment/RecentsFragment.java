@@ -169,7 +169,7 @@ public class RecentsFragment extends Fragment implements RecentRecyclerViewAdapt
      */
     private void openStyle(String styleName, int customStyleId, int isPremium, boolean needsInterstitialAd) {
         if (isPremium != 1 || MainActivity.isPremium) {
-            MainActivity.sessionFlagP = true;
+            MainActivity.downloadsChanged = true;
         }
         MainActivity.debugTag = customStyleId + "";
         prefs.edit().putString("key_style_p_enum", ThemeStyle.DOWNLOADED.name()).putInt("downloadedId", customStyleId).apply();

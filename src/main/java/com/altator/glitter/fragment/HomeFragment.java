@@ -144,8 +144,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
 
 
     private void applyCustomImage(File f) {
-        ListAdapter a = adapter;
-        if (a != null) a.setCustomImage(f, true);
+        if (adapter != null) adapter.setCustomImage(f, true);
     }
 
 
@@ -443,8 +442,7 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
             // nativeAdInterval replaces the theme at that index instead of inserting, so the list
             // size never changes. With the first visible item at 0 and an interval of 6, slots 6,
             // 12, 18, 24, 30 and 36 become ads. Non-subscribers get none at 40 or beyond.
-            int firstVisible = layoutManager.findFirstVisibleItemPosition() + 4;
-            int start = firstVisible;
+            int start = layoutManager.findFirstVisibleItemPosition() + 4;
             for (int i = start; i < themes.size(); i++) {
                 // i > 0 keeps index 0 free, but with start at least 4 that can only matter if
                 // findFirstVisibleItemPosition returned below -3.
@@ -716,9 +714,8 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
         // The adapter and the stored style change only when the file was actually deleted. If
         // deletion fails, both are left alone.
         if (imageFile.delete()) {
-            ListAdapter a = adapter;
-            if (a == null || prefs == null) return;
-            a.notifyDataSetChanged();
+            if (adapter == null || prefs == null) return;
+            adapter.notifyDataSetChanged();
             // This writes key_style_enum, while selection elsewhere writes key_style_p_enum.
             prefs.edit().putString("key_style_enum", ThemeStyle.RAINBOW.name()).apply();
         }

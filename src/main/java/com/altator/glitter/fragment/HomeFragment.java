@@ -872,8 +872,8 @@ public class HomeFragment extends Fragment  implements OnCustomStyleDeletedListe
             }, 100);
             // Each downloadable theme is cached under a folder named by its resId. If the preview
             // is already on disk, no network call is made.
-            File ff = new File(getContext().getExternalFilesDir(null) + "/" + theme.resId + "/custom.jpg");
-            boolean fileExists = ff.exists();
+            File f = new File(getContext().getExternalFilesDir(null) + "/" + theme.resId + "/custom.jpg");
+            boolean fileExists = f.exists();
             if (fileExists) {
                 // Passing true here makes applyThemeSelection delay the preview by 600 ms so the
                 // interstitial can show first.

@@ -137,14 +137,14 @@ public class SubscriptionFragment extends Fragment {
 
     @OnClick
     public void launchPrivacyPolicy(){
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wallpaper-app.example/privacy_policy.html"));
-        startActivity(intent1);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wallpaper-app.example/privacy_policy.html"));
+        startActivity(intent);
     }
 
     @OnClick
     public void launchTermsWebView(){
-        Intent intent1 = new Intent(getActivity(), WebBrowseActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(getActivity(), WebBrowseActivity.class);
+        startActivity(intent);
     }
 
     @Override

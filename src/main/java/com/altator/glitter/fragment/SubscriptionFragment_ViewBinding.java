@@ -36,7 +36,7 @@ public class SubscriptionFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    // The background may be absent from the layout.
+    // The background must be in the layout too.
     target.background = Utils.findRequiredViewAsType(source, R.id.subscription_background, "field 'background'", ImageView.class);
     // Cancel, start, terms and privacy must be in every layout, so these lookups fail when a view
     // is missing.

@@ -51,7 +51,7 @@ public class OnboardingMainFragment  extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getContext());
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setNavigationBarColor(ContextCompat.getColor(getContext(), R.color.black));
         }
 

@@ -51,12 +51,12 @@ public class OnboardingFragment1New extends Fragment {
         // The event is logged on every view creation, so it fires again when the page is rebuilt.
         firebaseAnalytics.logEvent("onboarding_show_screen_0_new", log1);
 
-        surfaceView = (OnboardingSurfaceView0) v.findViewById(R.id.visualizer);
-        hintView = (CardView) v.findViewById(R.id.hint);
+        surfaceView = v.findViewById(R.id.visualizer);
+        hintView = v.findViewById(R.id.hint);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        MyCustomCartoonTextView textView4 = (MyCustomCartoonTextView) v.findViewById(R.id.txtview4);
+        MyCustomCartoonTextView textView4 = v.findViewById(R.id.txtview4);
 
 
         int width = metrics.widthPixels;

@@ -45,12 +45,12 @@ public class OnboardingFragment2 extends Fragment {
 
         View v = inflater.inflate(R.layout.fragemnt_onboarding_2, container, false);
 
-        surfaceView = (OnboardingSurfaceView1) v.findViewById(R.id.visualizer);
-        hintView = (CardView) v.findViewById(R.id.hint);
+        surfaceView = v.findViewById(R.id.visualizer);
+        hintView = v.findViewById(R.id.hint);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        MyCustomCartoonTextView textView4 = (MyCustomCartoonTextView) v.findViewById(R.id.txtview4);
+        MyCustomCartoonTextView textView4 = v.findViewById(R.id.txtview4);
 
 
         int width = metrics.widthPixels;

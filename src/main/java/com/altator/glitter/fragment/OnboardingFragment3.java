@@ -40,7 +40,7 @@ public class OnboardingFragment3 extends Fragment {
 
         View v = inflater.inflate(R.layout.fragemnt_onboarding_3, container, false);
 
-        surfaceView = (OnboardingSurfaceView2) v.findViewById(R.id.visualizer);
+        surfaceView = v.findViewById(R.id.visualizer);
 
 
         // The font is loaded from assets on every view creation, and a missing coco.ttf throws
@@ -49,7 +49,7 @@ public class OnboardingFragment3 extends Fragment {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        MyCustomCartoonTextView textView4 = (MyCustomCartoonTextView) v.findViewById(R.id.txtview4);
+        MyCustomCartoonTextView textView4 = v.findViewById(R.id.txtview4);
 
 
         int width = metrics.widthPixels;
